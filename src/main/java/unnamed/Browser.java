@@ -1,0 +1,111 @@
+package unnamed;
+
+import calrarel.FakeDisplay;
+import calrarel.FakeMIDlet;
+import calrarel.CalraRel;
+
+public class Browser extends FakeMIDlet
+    implements HandlerUIIFace {
+
+	static {
+		CalraRel.classLoaded("Browser");
+		HandlerUrl= new String[2];
+	}
+	
+    private boolean paused;
+    private static boolean started;
+
+    public static boolean destroyed;
+    public static Browser instance;
+    public static FakeDisplay display;
+    public static C Code;
+
+    public static boolean KeyState=true; 
+    HandlerUI handler;
+    public static String[] HandlerUrl;
+	
+    public static void Code()
+    {
+        instance.destroyApp(false);
+        instance.notifyDestroyed();
+    }
+
+    /**
+     * Always refreshes instance and display first. Resuming after pauseApp only clears the flag,
+     * and C is created only on the first start until destroyApp resets started.
+     */
+    public void startPoint()
+    {
+        instance = this;
+        display=FakeDisplay.getDisplay(this);
+        if(paused)
+        {
+            paused = false;
+
+            return;
+        }
+        if(started)
+        {
+            return;
+        } else
+        {
+            started = true;
+            new C();
+            return;
+        }
+    }
+
+    public void pauseApp()
+    {
+        paused = true;
+    }
+
+    /**
+     * Persists state before shutdown. The template store is saved only when C.TBHT exists, and the
+     * C-dependent steps run only when Code is set.
+     */
+    public void destroyApp(boolean flag)
+    {
+        destroyed = true;
+        if(Code != null)
+        {
+            if(I.bf)
+                I.aV_2 = -1;
+            I.Code(true);
+            if(C.TBHT != null)
+                C.TBHT.SaveRms();
+            I.Code("h1", C.I_12);
+            if(!I.ak)
+                Code.Code_18.cancel();
+        }
+        started = false;
+    }
+
+    public void startApp() {
+    	
+    	if(handler==null)
+    		handler=new HandlerUI(this);
+
+    }
+    
+    /**
+     * Restores the values the static initializer set. KeyState must go back to true here because
+     * staticSuperCleaningRoutine leaves it false.
+     */
+    public static void staticClinitSuperClone() {
+		CalraRel.classLoaded("Browser");
+		KeyState = true;
+		HandlerUrl= new String[2];
+    }
+    
+	public static void staticSuperCleaningRoutine() {
+		Code = null;
+		destroyed = false;
+		started = false;
+		instance = null;
+		display = null;
+		KeyState = false;
+		HandlerUrl = null;
+	}
+
+}

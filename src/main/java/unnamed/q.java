@@ -1,0 +1,66 @@
+package unnamed;
+
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import calrarel.CalraRel;
+import calrarel.io.FakeConnector;
+
+public final class q implements Runnable {
+
+    private String address = null;
+    private String text = null;
+
+    static {
+        CalraRel.classLoaded("q");
+    }
+
+    public q(String dest, String msg) {
+        // keep only digits and a leading '+'
+        StringBuffer b = new StringBuffer();
+        if (dest != null) {
+            for (int i = 0; i < dest.length(); i++) {
+                // A '+' counts only as the first character, so "+1 (555) 0100" becomes "+15550100"
+                // while "1+2" becomes "12".
+                if (Character.isDigit(dest.charAt(i))
+                        || (dest.charAt(i) == '+' && i == 0)) {
+                    b.append(dest.charAt(i));
+                }
+            }
+        }
+        dest = b.toString();
+
+        this.address = "sms://" + dest;
+        this.text = msg;
+    }
+
+    public final void Code() {
+        k.Code(this);
+    }
+
+    public final void run() {
+        MessageConnection smsConnection = null;
+        String dest = address;
+        try {
+            smsConnection = (MessageConnection) FakeConnector.open(dest);
+            TextMessage txt = (TextMessage) smsConnection
+                    .newMessage(MessageConnection.TEXT_MESSAGE);
+            txt.setPayloadText(text);
+            smsConnection.send(txt);
+            r.Code("SMS", k.Code_19(71));
+        } catch (Exception ex) {
+            r.Code("SMS", k.Code_19(55));
+        } finally {
+            // The connection is handed to k.Code in every case, including when open failed and it
+            // is still null.
+            k.Code(smsConnection);
+        }
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("q");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}
