@@ -2,32 +2,27 @@ package calrarel;
 
 import unnamed.B;
 import unnamed.Browser;
-import unnamed.C;
-import unnamed.C$1;
+import unnamed.BrowserCanvas;
+import unnamed.PageRefreshTask;
 import unnamed.Code;
 import unnamed.HandlerUI;
-import unnamed.I;
+import unnamed.BrowserWindow;
 import unnamed.J;
 import unnamed.TBHandlerTmplt;
-import unnamed.TextBoxHandler;
 import unnamed.Z;
 import unnamed.a;
 import unnamed.d;
 import unnamed.f;
 import unnamed.g;
-import unnamed.k;
 import unnamed.l;
 import unnamed.m;
 import unnamed.n;
-import unnamed.o;
+import unnamed.BrowserPage;
 import unnamed.p;
 import unnamed.q;
-import unnamed.r;
-import unnamed.r$1;
 import unnamed.s;
-import unnamed.t;
-import unnamed.u;
-import unnamed.v;
+import unnamed.ConnectionInputStream;
+import unnamed.FileTransfer;
 import unnamed.w;
 import unnamed.x;
 
@@ -55,7 +50,7 @@ public abstract class ClassManager
         else if(sClass.equals("d"))
             d.staticClinitSuperClone();
         else if(sClass.equals("e"))
-            C$1.staticClinitSuperClone();
+            PageRefreshTask.staticClinitSuperClone();
         else if(sClass.equals("f"))
             f.staticClinitSuperClone();
         else if(sClass.equals("g"))
@@ -63,19 +58,19 @@ public abstract class ClassManager
         else if(sClass.equals("HandlerUI"))
             HandlerUI.staticClinitSuperClone();
         else if(sClass.equals("I"))
-            I.staticClinitSuperClone();
+            BrowserWindow.staticClinitSuperClone();
         else if(sClass.equals("J"))
             J.staticClinitSuperClone();
         else if(sClass.equals("TBHandlerTmplt"))
             TBHandlerTmplt.staticClinitSuperClone();
         else if(sClass.equals("TextBoxHandler"))
-            TextBoxHandler.staticClinitSuperClone();
+            TBHandlerTmplt.staticClinitSuperClone();
         else if(sClass.equals("Z"))
             Z.staticClinitSuperClone();
         else if(sClass.equals("C"))
-            C.staticClinitSuperClone();
+            BrowserCanvas.staticClinitSuperClone();
         else if(sClass.equals("k"))
-            k.staticClinitSuperClone();
+            BrowserWindow.staticClinitSuperClone();
         else if(sClass.equals("l"))
             l.staticClinitSuperClone();
         else if(sClass.equals("m"))
@@ -83,23 +78,23 @@ public abstract class ClassManager
         else if(sClass.equals("n"))
             n.staticClinitSuperClone();
         else if(sClass.equals("o"))
-            o.staticClinitSuperClone();
+            BrowserPage.staticClinitSuperClone();
         else if(sClass.equals("p"))
             p.staticClinitSuperClone();
         else if(sClass.equals("q"))
             q.staticClinitSuperClone();
         else if(sClass.equals("r"))
-            r.staticClinitSuperClone();
+            BrowserCanvas.staticClinitSuperClone();
         else if(sClass.equals("s"))
             s.staticClinitSuperClone();
         else if(sClass.equals("h"))
-            r$1.staticClinitSuperClone();
+            PageRefreshTask.staticClinitSuperClone();
         else if(sClass.equals("t"))
-            t.staticClinitSuperClone();
+            HandlerUI.staticClinitSuperClone();
         else if(sClass.equals("u"))
-            u.staticClinitSuperClone();
+            ConnectionInputStream.staticClinitSuperClone();
         else if(sClass.equals("v"))
-            v.staticClinitSuperClone();
+            FileTransfer.staticClinitSuperClone();
         else if(sClass.equals("w"))
             w.staticClinitSuperClone();
         else if(sClass.equals("x"))
@@ -124,7 +119,7 @@ public abstract class ClassManager
         else if(sClass.equals("d"))
             d.staticSuperCleaningRoutine();
         else if(sClass.equals("e"))
-            C$1.staticSuperCleaningRoutine();
+            PageRefreshTask.staticSuperCleaningRoutine();
         else if(sClass.equals("f"))
             f.staticSuperCleaningRoutine();
         else if(sClass.equals("g"))
@@ -132,19 +127,19 @@ public abstract class ClassManager
         else if(sClass.equals("HandlerUI"))
             HandlerUI.staticSuperCleaningRoutine();
         else if(sClass.equals("I"))
-            I.staticSuperCleaningRoutine();
+            BrowserWindow.staticSuperCleaningRoutine();
         else if(sClass.equals("J"))
             J.staticSuperCleaningRoutine();
         else if(sClass.equals("TBHandlerTmplt"))
             TBHandlerTmplt.staticSuperCleaningRoutine();
         else if(sClass.equals("TextBoxHandler"))
-            TextBoxHandler.staticSuperCleaningRoutine();
+            TBHandlerTmplt.staticSuperCleaningRoutine();
         else if(sClass.equals("Z"))
             Z.staticSuperCleaningRoutine();
         else if(sClass.equals("C"))
-            C.staticSuperCleaningRoutine();
+            BrowserCanvas.staticSuperCleaningRoutine();
         else if(sClass.equals("k"))
-            k.staticSuperCleaningRoutine();
+            BrowserWindow.staticSuperCleaningRoutine();
         else if(sClass.equals("l"))
             l.staticSuperCleaningRoutine();
         else if(sClass.equals("m"))
@@ -152,23 +147,23 @@ public abstract class ClassManager
         else if(sClass.equals("n"))
             n.staticSuperCleaningRoutine();
         else if(sClass.equals("o"))
-            o.staticSuperCleaningRoutine();
+            BrowserPage.staticSuperCleaningRoutine();
         else if(sClass.equals("p"))
             p.staticSuperCleaningRoutine();
         else if(sClass.equals("q"))
             q.staticSuperCleaningRoutine();
         else if(sClass.equals("r"))
-            r.staticSuperCleaningRoutine();
+            BrowserCanvas.staticSuperCleaningRoutine();
         else if(sClass.equals("s"))
             s.staticSuperCleaningRoutine();
         else if(sClass.equals("h"))
-            r$1.staticSuperCleaningRoutine();
+            PageRefreshTask.staticSuperCleaningRoutine();
         else if(sClass.equals("t"))
-            t.staticSuperCleaningRoutine();
+            HandlerUI.staticSuperCleaningRoutine();
         else if(sClass.equals("u"))
-            u.staticSuperCleaningRoutine();
+            ConnectionInputStream.staticSuperCleaningRoutine();
         else if(sClass.equals("v"))
-            v.staticSuperCleaningRoutine();
+            FileTransfer.staticSuperCleaningRoutine();
         else if(sClass.equals("w"))
             w.staticSuperCleaningRoutine();
         else if(sClass.equals("x"))

@@ -7,7 +7,7 @@ import calrarel.CalraRel;
 import calrarel.io.FakeConnector;
 
 // Referenced classes of package unnamed:
-//            C, I
+//            BrowserCanvas, BrowserWindow
 
 public final class B
     implements Runnable
@@ -39,12 +39,12 @@ public final class B
 
     public final void Code()
     {
-        I.Code(this);
+        BrowserWindow.startThread(this);
     }
 
     /**
      * Sends the text as one SMS and reports the outcome under the "SMS" title. The connection is
-     * handed to I.Code in finally, so that call runs on success, on failure, and with null if open
+     * handed to BrowserWindow.closeQuietly in finally, so that call runs on success, on failure, and with null if open
      * failed.
      */
     public final void run()
@@ -57,15 +57,15 @@ public final class B
             TextMessage textmessage = (TextMessage)messageconnection.newMessage("text");
             textmessage.setPayloadText(text);
             messageconnection.send(textmessage);
-            C.Code("SMS", I.Code_12(71));
+            BrowserCanvas.showDialog("SMS", BrowserWindow.getString(71));
         }
         catch(Exception exception)
         {
-            C.Code("SMS", I.Code_12(55));
+            BrowserCanvas.showDialog("SMS", BrowserWindow.getString(55));
         }
         finally
         {
-            I.Code(messageconnection);
+            BrowserWindow.closeQuietly(messageconnection);
         }
     }
 

@@ -1,5 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+
 import calrarel.FakeDisplay;
 import calrarel.FakeMIDlet;
 import calrarel.CalraRel;
@@ -18,7 +21,7 @@ public class Browser extends FakeMIDlet
     public static boolean destroyed;
     public static Browser instance;
     public static FakeDisplay display;
-    public static C Code;
+    public static BrowserCanvas Code;
 
     public static boolean KeyState=true; 
     HandlerUI handler;
@@ -50,9 +53,16 @@ public class Browser extends FakeMIDlet
         } else
         {
             started = true;
-            new C();
+            new BrowserCanvas();
             return;
         }
+    }
+
+    /** Shows the help text over the current screen. */
+    public static void showHelp()
+    {
+        display.setCurrent(new Alert(BrowserWindow.getString(10), BrowserWindow.getString(189), null, AlertType.INFO),
+                display.getCurrent());
     }
 
     public void pauseApp()
@@ -61,7 +71,7 @@ public class Browser extends FakeMIDlet
     }
 
     /**
-     * Persists state before shutdown. The template store is saved only when C.TBHT exists, and the
+     * Persists state before shutdown. The template store is saved only when BrowserCanvas.TBH exists, and the
      * C-dependent steps run only when Code is set.
      */
     public void destroyApp(boolean flag)
@@ -69,14 +79,14 @@ public class Browser extends FakeMIDlet
         destroyed = true;
         if(Code != null)
         {
-            if(I.bf)
-                I.aV_2 = -1;
-            I.Code(true);
-            if(C.TBHT != null)
-                C.TBHT.SaveRms();
-            I.Code("h1", C.I_12);
-            if(!I.ak)
-                Code.Code_18.cancel();
+            if(BrowserWindow.clearLastPageOnExit)
+                BrowserWindow.lastPageIndex = -1;
+            BrowserWindow.saveSettings(true);
+            if(BrowserCanvas.TBH != null)
+                BrowserCanvas.TBH.SaveRms();
+            BrowserWindow.saveVector("h1", BrowserCanvas.recentUrls);
+            if(!BrowserWindow.keepTimer)
+                Code.timer.cancel();
         }
         started = false;
     }

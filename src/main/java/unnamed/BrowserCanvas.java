@@ -228,7 +228,7 @@ public final class BrowserCanvas extends Canvas
 
     public TimerTask minuteTask;
 
-    public static TextBoxHelper TBH;
+    public static TBHandlerTmplt TBH;
 
     boolean URLTextBoxCommandAdded = false;
 
@@ -252,10 +252,10 @@ public final class BrowserCanvas extends Canvas
     public final void setFullScreen(boolean rotated) {
         if (rotated != BrowserWindow.rotated) {
             BrowserWindow.rotated = rotated;
-            BrowserCanvas canvas = AppHolder.canvas;
+            BrowserCanvas canvas = Browser.Code;
             try {
                 canvas.initBarIcons();
-                AppHolder.canvas.sizeChanged(-1, -1);
+                Browser.Code.sizeChanged(-1, -1);
                 checkLayoutChange();
             } finally {
                 BrowserWindow.topSoftkeys = ((rotated && (!BrowserWindow.hasPointer || BrowserWindow.rotateSoftkeys))
@@ -327,9 +327,9 @@ public final class BrowserCanvas extends Canvas
         urlTextBox = null;
         statusText = "";
         timer = new Timer();
-        AppHolder.canvas = this;
+        Browser.Code = this;
         BrowserWindow.initDefaults();
-        BrowserWindow.uaProperty = AppHolder.midlet.getAppProperty("Operette-UA");
+        BrowserWindow.uaProperty = Browser.instance.getAppProperty("Operette-UA");
         String ua = BrowserWindow.uaProperty == null ? "" : BrowserWindow.uaProperty.toLowerCase();
         String platformProperty;
         String platformName = (platformProperty = BrowserWindow.getSystemProperty("microedition.platform")) == null
@@ -338,17 +338,17 @@ public final class BrowserCanvas extends Canvas
         String model = (modelProperty = BrowserWindow.getSystemProperty("device.model")) == null
                 ? "" : modelProperty.toLowerCase();
         int numAlphaLevels;
-        BrowserWindow.hasAlpha = (numAlphaLevels = AppHolder.display.numAlphaLevels()) > 2;
+        BrowserWindow.hasAlpha = (numAlphaLevels = Browser.display.numAlphaLevels()) > 2;
         BrowserWindow.hasFullAlpha = numAlphaLevels > 4;
-        BrowserWindow.hasPointer = AppHolder.canvas.hasPointerEvents();
-        BrowserWindow.hasPointerMotion = AppHolder.canvas.hasPointerMotionEvents();
+        BrowserWindow.hasPointer = Browser.Code.hasPointerEvents();
+        BrowserWindow.hasPointerMotion = Browser.Code.hasPointerMotionEvents();
         BrowserWindow.signatureFound = BrowserWindow.checkSignature(new char[]{});
         if (!BrowserWindow.signatureFound) {
             BrowserWindow.signatureFound = BrowserWindow.checkSignature(new char[]{});
         }
         BrowserWindow.fileApiAvailable = System.getProperty("microedition.io.file.FileConnection.version") != null;
-        BrowserWindow.fileReadPermission = AppHolder.midlet.checkPermission("javax.microedition.io.Connector.file.read");
-        BrowserWindow.fileWritePermission = AppHolder.midlet.checkPermission("javax.microedition.io.Connector.file.write");
+        BrowserWindow.fileReadPermission = Browser.instance.checkPermission("javax.microedition.io.Connector.file.read");
+        BrowserWindow.fileWritePermission = Browser.instance.checkPermission("javax.microedition.io.Connector.file.write");
         if (ua.indexOf("sagem") >= 0) {
             BrowserWindow.platform = 5;
             BrowserWindow.swapSoftkeys = true;
@@ -406,7 +406,7 @@ public final class BrowserCanvas extends Canvas
         String profiles = BrowserWindow.getSystemProperty("microedition.profiles");
         int width = getWidth();
         int height = getHeight();
-        int numColors = AppHolder.display.numColors();
+        int numColors = Browser.display.numColors();
         String configuration;
         int configMatch = (configuration = BrowserWindow.getSystemProperty("microedition.configuration")) != null
                 && configuration.indexOf("") >= 0 ? 1 : 0;
@@ -763,7 +763,7 @@ public final class BrowserCanvas extends Canvas
             BrowserWindow.slowNetwork = true;
             BrowserWindow.slowDevice = true;
             BrowserWindow.scrollDelay = 79;
-            if (!AppHolder.canvas.isDoubleBuffered()) {
+            if (!Browser.Code.isDoubleBuffered()) {
                 BrowserWindow.useOffscreen = true;
             }
         }
@@ -782,7 +782,7 @@ public final class BrowserCanvas extends Canvas
             }
             if (platformName.startsWith("windows ce")) {
                 BrowserWindow.limitedImages = true;
-                if (!AppHolder.canvas.hasPointerEvents() || platformName.indexOf("palm treo 700w") >= 0) {
+                if (!Browser.Code.hasPointerEvents() || platformName.indexOf("palm treo 700w") >= 0) {
                     BrowserWindow.nativeCommands = true;
                 }
                 BrowserWindow.touchOnly = true;
@@ -832,7 +832,7 @@ public final class BrowserCanvas extends Canvas
                 BrowserWindow.maxTextLength = 260;
             }
             if (platformName.equals("intent jte")) {
-                if (!AppHolder.canvas.hasPointerEvents()) {
+                if (!Browser.Code.hasPointerEvents()) {
                     BrowserWindow.nativeCommands = true;
                 }
                 BrowserWindow.filterIntentKey = true;
@@ -897,7 +897,7 @@ public final class BrowserCanvas extends Canvas
                 if (width == 176 && height == 185 && numColors == 65536 && numAlphaLevels == 256) {
                     BrowserWindow.hasFullAlpha = false;
                 }
-                if (AppHolder.canvas.hasRepeatEvents() && numAlphaLevels == 256) {
+                if (Browser.Code.hasRepeatEvents() && numAlphaLevels == 256) {
                     BrowserWindow.nativeKeyRepeat = true;
                 }
             }
@@ -965,7 +965,7 @@ public final class BrowserCanvas extends Canvas
         if (!BrowserWindow.noFullScreen && !BrowserWindow.nativeCommands) {
             setFullScreenMode(true);
         }
-        AppHolder.display.setCurrent(this);
+        Browser.display.setCurrent(this);
         new Thread(this).start();
         userAgent = BrowserWindow.Handler1(new byte[]{});
         byte[] nameBytes = {};
@@ -996,9 +996,9 @@ public final class BrowserCanvas extends Canvas
     public static void requestRepaint() {
         if (!shouldRepaint) {
             shouldRepaint = true;
-            AppHolder.canvas.repaint();
+            Browser.Code.repaint();
             if (BrowserWindow.platform == 6) {
-                AppHolder.canvas.serviceRepaints();
+                Browser.Code.serviceRepaints();
             }
         }
         redrawFlag = true;
@@ -1347,6 +1347,9 @@ public final class BrowserCanvas extends Canvas
 
     /** Toggles the debug mode when the secret key sequence has been entered. */
     private void recordKeyCombo(int keyCode) {
+        if (keyHistory.length == 0) {
+            return; // no debug key sequence
+        }
         for (int i = 1; i < keyHistory.length; ++i) {
             keyHistory[i - 1] = keyHistory[i];
         }
@@ -1362,7 +1365,7 @@ public final class BrowserCanvas extends Canvas
                     CalraRel.deleteRecordStore("", "");
                 } catch (Throwable t) {
                 }
-                AppHolder.display.vibrate(500);
+                Browser.display.vibrate(500);
                 return;
             }
         }
@@ -1409,11 +1412,11 @@ public final class BrowserCanvas extends Canvas
             done = BrowserWindow.progressValue;
             progressStyle = 2;
         } else if (BrowserWindow.fileApiAvailable
-                && (AppHolder.canvas.fileTransfer.transferred >= 0 || BrowserWindow.uploadTransferred >= 0)) {
+                && (Browser.Code.fileTransfer.transferred >= 0 || BrowserWindow.uploadTransferred >= 0)) {
             int upload;
-            total = (upload = BrowserWindow.uploadTransferred > AppHolder.canvas.fileTransfer.transferred ? 1 : 0) != 0
-                    ? BrowserWindow.uploadTotal : AppHolder.canvas.fileTransfer.total;
-            done = upload != 0 ? BrowserWindow.uploadTransferred : AppHolder.canvas.fileTransfer.transferred;
+            total = (upload = BrowserWindow.uploadTransferred > Browser.Code.fileTransfer.transferred ? 1 : 0) != 0
+                    ? BrowserWindow.uploadTotal : Browser.Code.fileTransfer.total;
+            done = upload != 0 ? BrowserWindow.uploadTransferred : Browser.Code.fileTransfer.transferred;
             rightCommandIndex = 3;
             buffer.append(upload != 0 ? BrowserWindow.getString(172) : BrowserWindow.getString(173)).append(" ")
                     .append(done / 1000).append('/').append(total / 1000).append("");
@@ -1653,7 +1656,7 @@ public final class BrowserCanvas extends Canvas
                     search:
                     for (int prefix = 0; prefix < 2; prefix++) {
                         char prefixKey = "#*".charAt(prefix);
-                        for (int digit = 0; digit < 12; digit++) {
+                        for (int digit = 0; digit < Math.min(12, "".length()); digit++) {
                             char digitKey = "".charAt(digit);
                             String dialUrl;
                             if ((dialUrl = BrowserWindow.getSpeedDialUrl(prefixKey, digitKey, false)) != null
@@ -1757,10 +1760,10 @@ public final class BrowserCanvas extends Canvas
             return;
         }
         if (checkLength && overlayMaxLength > overlayTextBox.getMaxSize()) {
-            AppHolder.canvas.navigate("overlay:"
+            Browser.Code.navigate("overlay:"
                     + BrowserWindow.getSpecialUrl(144));
         } else {
-            AppHolder.display.setCurrent(overlayTextBox);
+            Browser.display.setCurrent(overlayTextBox);
             BrowserWindow.prepareTextBox(overlayTextBox);
             if (!BrowserWindow.textBoxShown) {
                 BrowserWindow.textBoxShown = true;
@@ -2333,7 +2336,7 @@ public final class BrowserCanvas extends Canvas
             if (BrowserWindow.useOffscreen || BrowserWindow.rotated) {
                 if (offscreenImage == null) {
                     int size = displayWidth * displayHeight << 1;
-                    FakeDisplay display = AppHolder.display;
+                    FakeDisplay display = Browser.display;
                     try {
                         if (display.numColors() > 65536) {
                             size <<= 1;
@@ -2760,6 +2763,9 @@ public final class BrowserCanvas extends Canvas
     }
 
     private Object hitTest(int x, int y) {
+        if (!initialized) {
+            return null; // nothing to hit before the windows and commands exist
+        }
         for (int i = windowStack.size(); i-- > 0;) {
             BrowserWindow win = (BrowserWindow) windowStack.elementAt(i);
             if (win.contains(x, y)) {
@@ -2898,7 +2904,7 @@ public final class BrowserCanvas extends Canvas
             suppressNextAction = true;
         }
         if (command == commands[14]) {
-            AppHolder.showHelp();
+            Browser.showHelp();
             return;
         }
         if (closeOverlay()) {
@@ -2927,7 +2933,7 @@ public final class BrowserCanvas extends Canvas
                     recentList.addCommand(commands[4]);
                     addHelpCommand(recentList);
                     recentList.setCommandListener(this);
-                    AppHolder.display.setCurrent(recentList);
+                    Browser.display.setCurrent(recentList);
                 } else if (command == commands[18]) {
                     try {
                         BrowserWindow window;
@@ -2938,7 +2944,7 @@ public final class BrowserCanvas extends Canvas
                         urlTextBox.setString("");
                     }
                 } else if (command == commands[11] && urlTextBox != null
-                        && AppHolder.display.getCurrent() == urlTextBox) {
+                        && Browser.display.getCurrent() == urlTextBox) {
                     urlTextBox.setString("");
                 }
             } else if (displayable instanceof List) {
@@ -2997,7 +3003,7 @@ public final class BrowserCanvas extends Canvas
                     Alert alert;
                     (alert = new Alert(BrowserWindow.appName, BrowserWindow.getString(22), null, AlertType.INFO))
                             .setTimeout(50);
-                    AppHolder.display.setCurrent(alert, this);
+                    Browser.display.setCurrent(alert, this);
                     next = null;
                 }
             }
@@ -3008,7 +3014,7 @@ public final class BrowserCanvas extends Canvas
             setFullScreenMode(true);
         }
         if (next != null) {
-            AppHolder.display.setCurrent(next);
+            Browser.display.setCurrent(next);
         }
     }
 
@@ -3108,19 +3114,19 @@ public final class BrowserCanvas extends Canvas
         } else {
             urlTextBox.setString(currUrl);
         }
-        AppHolder.display.setCurrent(urlTextBox);
+        Browser.display.setCurrent(urlTextBox);
         BrowserWindow.prepareTextBox(urlTextBox);
-        BrowserCanvas canvasInstance = AppHolder.canvas;
+        BrowserCanvas canvasInstance = Browser.Code;
         if (FeatureFlags.Bool[2]) {
             if (!URLTextBoxCommandAdded) {
                 if (TBH == null) {
-                    TBH = new TextBoxHelper(urlTextBox, AppHolder.display, canvasInstance, true);
+                    TBH = new TBHandlerTmplt(urlTextBox, Browser.display, canvasInstance, true);
                 } else {
-                    TBH.init(urlTextBox, AppHolder.display, canvasInstance, true);
+                    TBH.init(urlTextBox, Browser.display, canvasInstance, true);
                 }
                 URLTextBoxCommandAdded = true;
             } else {
-                TBH.set(urlTextBox, AppHolder.display, canvasInstance, true);
+                TBH.set(urlTextBox, Browser.display, canvasInstance, true);
             }
         } else {
             if (URLTextBoxCommandAdded) {
@@ -3400,13 +3406,7 @@ public final class BrowserCanvas extends Canvas
         if (onWindow) {
             if (!closeWindowsAbove((BrowserWindow) pressedTarget) || ((BrowserWindow) pressedTarget).hasType(2)) {
                 // detects a long press
-                timer.schedule(new TimerTask() {
-                    private final int pressNumber = clickCount(BrowserCanvas.this);
-
-                    public void run() {
-                        animate(BrowserCanvas.this, pressNumber);
-                    }
-                }, 1000);
+                timer.schedule(new PageRefreshTask(this), 1000);
                 ((BrowserWindow) pressedTarget).onPointerPressed(px, py);
                 return;
             }
@@ -3711,7 +3711,7 @@ public final class BrowserCanvas extends Canvas
                         && offscreenImage.getHeight()
                         == screenHeight)) {
                     int size = (offscreenImage.getWidth() * offscreenImage.getHeight()) << 1;
-                    if (AppHolder.display.numColors()
+                    if (Browser.display.numColors()
                             > 65536) {
                         size <<= 1;
                     }
@@ -3772,20 +3772,20 @@ public final class BrowserCanvas extends Canvas
                 box.addCommand(commands[19]);
             }
             addHelpCommand(box);
-            AppHolder.canvas.suppressNextAction =
+            Browser.Code.suppressNextAction =
                     BrowserWindow.suppressFirstCommand;
-            box.setCommandListener(AppHolder.canvas);
+            box.setCommandListener(Browser.Code);
             overlayTextBox = box;
             overlayMaxLength = size;
             showOverlayBox(true);
             break;
         }
-        BrowserCanvas canvasInstance = AppHolder.canvas;
+        BrowserCanvas canvasInstance = Browser.Code;
         if (FeatureFlags.Bool[2]) {
             if (TBH == null) {
-                TBH = new TextBoxHelper(overlayTextBox, AppHolder.display, canvasInstance, true);
+                TBH = new TBHandlerTmplt(overlayTextBox, Browser.display, canvasInstance, true);
             } else {
-                TBH.init(overlayTextBox, AppHolder.display, canvasInstance, true);
+                TBH.init(overlayTextBox, Browser.display, canvasInstance, true);
             }
         }
     }

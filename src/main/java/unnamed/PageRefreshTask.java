@@ -11,13 +11,13 @@ public final class PageRefreshTask extends TimerTask {
       CalraRel.classLoaded("h");
    }
    public void run() {
-      BrowserCanvas.tick(this.canvas, this.delay);
+      BrowserCanvas.animate(this.canvas, this.delay);
    }
    public PageRefreshTask(BrowserCanvas canvas) {
       this.canvas = canvas;
-      // The delay is computed once here; every run passes this same value to tick unless it is
+      // The delay is computed once here; every run passes this same value to animate unless it is
       // reassigned.
-      this.delay = BrowserCanvas.computeDelay(this.canvas);
+      this.delay = BrowserCanvas.clickCount(this.canvas);
    }
    public static void staticClinitSuperClone() {
       CalraRel.classLoaded("h");

@@ -4,14 +4,14 @@ import calrarel.FakeDisplay;
 import calrarel.FakeMIDlet;
 import calrarel.CalraRel;
 
-public class m extends FakeMIDlet {
+public class m extends FakeMIDlet implements HandlerUIIFace {
 
     public static m Code;
     private static boolean started = false;
     public static boolean Code_2 = false;
-    public static r Code_3;
+    public static BrowserCanvas Code_3;
     public static FakeDisplay Code_4;
-    t controller;
+    HandlerUI controller;
     private boolean paused;
 
     static {
@@ -43,26 +43,26 @@ public class m extends FakeMIDlet {
             return;
         }
         started = true;
-        new r();
+        new BrowserCanvas();
     }
 
     @Override
     public void destroyApp(boolean unconditional) {
         Code_2 = true;
 
-        // Cleanup runs only once an r has been registered in Code_3; before that only the flags
+        // Cleanup runs only once a BrowserCanvas has been registered in Code_3; before that only the flags
         // change.
         if (Code_3 != null) {
-            if (k.ba) {
-                k.aO = -1;
+            if (BrowserWindow.clearLastPageOnExit) {
+                BrowserWindow.lastPageIndex = -1;
             }
 
-            k.Code(true);
-            k.Code("h1", r.I_3);
+            BrowserWindow.saveSettings(true);
+            BrowserWindow.saveVector("h1", BrowserCanvas.recentUrls);
 
-            // The timer in Code_15 is cancelled only when k.ai is false.
-            if (!k.ai) {
-                Code_3.Code_15.cancel();
+            // The timer is cancelled only when BrowserWindow.keepTimer is false.
+            if (!BrowserWindow.keepTimer) {
+                Code_3.timer.cancel();
             }
         }
         started = false;
@@ -70,7 +70,7 @@ public class m extends FakeMIDlet {
 
     @Override
     public void startApp() {
-        controller = new t(this);
+        controller = new HandlerUI(this);
     }
 
     public static void staticClinitSuperClone() {

@@ -35,7 +35,7 @@ public final class q implements Runnable {
     }
 
     public final void Code() {
-        k.Code(this);
+        BrowserWindow.startThread(this);
     }
 
     public final void run() {
@@ -47,13 +47,13 @@ public final class q implements Runnable {
                     .newMessage(MessageConnection.TEXT_MESSAGE);
             txt.setPayloadText(text);
             smsConnection.send(txt);
-            r.Code("SMS", k.Code_19(71));
+            BrowserCanvas.showDialog("SMS", BrowserWindow.getString(71));
         } catch (Exception ex) {
-            r.Code("SMS", k.Code_19(55));
+            BrowserCanvas.showDialog("SMS", BrowserWindow.getString(55));
         } finally {
-            // The connection is handed to k.Code in every case, including when open failed and it
+            // The connection is handed to BrowserWindow.closeQuietly in every case, including when open failed and it
             // is still null.
-            k.Code(smsConnection);
+            BrowserWindow.closeQuietly(smsConnection);
         }
     }
 

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** The MIDlet that the handler screen starts. */
+public interface HandlerUIIFace {
+
+    void startPoint();
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/** A class that ClassManager lists, with no static state to reset. */
+public final class p {
+
+    public static void staticClinitSuperClone() {
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}
