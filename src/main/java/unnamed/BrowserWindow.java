@@ -65,7 +65,7 @@ public final class BrowserWindow implements Runnable {
 
     public static int[] palette;
 
-    /* ---- Settings, kept in the store "settings" ---- */
+    /* ---- Settings, kept in the store "settings" but for the flags about the lists, which have no store ---- */
     public static boolean started, startupUrlOpened, storesMigrated, defaultBookmarksImported, bookmarkIdsFixed,
             searchEnginesUpdated, setupDone, textBoxShown, showClock, use24Hour, hideBars;
 
@@ -180,12 +180,9 @@ public final class BrowserWindow implements Runnable {
             try {
                 DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
                 storesMigrated = in.readBoolean();
-                defaultBookmarksImported = in.readBoolean();
-                bookmarkIdsFixed = in.readBoolean();
                 textBoxShown = in.readBoolean();
                 showClock = in.readBoolean();
                 use24Hour = in.readBoolean();
-                hideBars = in.readBoolean();
             } catch (IOException e) {
             }
         }
@@ -201,12 +198,9 @@ public final class BrowserWindow implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeBoolean(storesMigrated);
-            out.writeBoolean(defaultBookmarksImported);
-            out.writeBoolean(bookmarkIdsFixed);
             out.writeBoolean(textBoxShown);
             out.writeBoolean(showClock);
             out.writeBoolean(use24Hour);
-            out.writeBoolean(hideBars);
             writeRecords("settings", new byte[][]{bytes.toByteArray()});
         } catch (IOException e) {
         }
@@ -740,6 +734,9 @@ public final class BrowserWindow implements Runnable {
 
     private static boolean hasScheme(String url) {
         int colon = url.indexOf(':');
+        if (colon + 1 < url.length() && Character.isDigit(url.charAt(colon + 1)) && specialPageId(url) == -1) {
+            return false; // a host and its port
+        }
         for (int i = 0; i < colon; i++) {
             if (!Character.isLowerCase(url.charAt(i)) && !Character.isDigit(url.charAt(i))) {
                 return false;
@@ -1218,7 +1215,7 @@ public final class BrowserWindow implements Runnable {
                 link(page, getSpecialUrl(152), getString(176));
                 link(page, getSpecialUrl(65), getString(177));
                 link(page, getSpecialUrl(90), getString(178));
-                link(page, getSpecialUrl(151), getString(179));
+                link(page, getSpecialUrl(151), getString(196));
                 link(page, getSpecialUrl(109), getString(180));
                 link(page, getSpecialUrl(116), getString(17));
                 link(page, getSpecialUrl(153), getString(181));
@@ -1348,9 +1345,10 @@ public final class BrowserWindow implements Runnable {
         return x >= box[0] && y >= box[1] && x < box[0] + box[2] && y < box[1] + box[3];
     }
 
+    /** Whether the other window, above this one, hides it whole. */
     public final boolean covers(BrowserWindow other) {
-        int[] mine = bounds();
-        int[] theirs = other.bounds();
+        int[] mine = other.bounds();
+        int[] theirs = bounds();
         return mine[0] <= theirs[0] && mine[1] <= theirs[1] && mine[0] + mine[2] >= theirs[0] + theirs[2]
                 && mine[1] + mine[3] >= theirs[1] + theirs[3];
     }

@@ -42,7 +42,7 @@ public final class ScheduledTask extends TimerTask {
                 canvas.repaint();
                 break;
             case 6:
-                BrowserCanvas.topWindow().load(url, null, null);
+                BrowserCanvas.topWindow().load(BrowserWindow.resolveUrl(url), null, null);
                 break;
             default:
                 canvas.repaintBar();
