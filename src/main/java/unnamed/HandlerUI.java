@@ -36,15 +36,15 @@ public class HandlerUI implements CommandListener {
 
     private final HandlerUIIFace midlet;
 
-    private final TextField server;
+    final TextField server;
 
-    private final TextField query;
+    final TextField query;
 
-    private final ChoiceGroup templates;
+    final ChoiceGroup templates;
 
-    private final Command start = new Command("Start", Command.OK, 1);
+    final Command start = new Command("Start", Command.OK, 1);
 
-    private final Command exit = new Command("Exit", Command.EXIT, 2);
+    final Command exit = new Command("Exit", Command.EXIT, 2);
 
     public HandlerUI(HandlerUIIFace midlet) {
         this.midlet = midlet;

@@ -1,0 +1,184 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import server.HandlerServer;
+
+/** Starts the MIDlet in the headless host, the handler stand-in and a web server of test pages. */
+final class AppDriver {
+
+    static HttpServer handler;
+
+    static HttpServer web;
+
+    /** Test pages by path: {content type, body}. */
+    static final Map<String, String[]> pages = new HashMap<String, String[]>();
+
+    static synchronized void servers() throws IOException {
+        if (handler == null) {
+            // the phone's record stores and files live under user.home, which the build points at target
+            File[] stores = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+            for (int i = 0; stores != null && i < stores.length; i++) {
+                if (stores[i].getName().startsWith("suite-")) {
+                    for (File store : stores[i].listFiles()) {
+                        store.delete();
+                    }
+                }
+            }
+            handler = HandlerServer.start(0);
+            web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            web.createContext("/", AppDriver::serve);
+            web.start();
+        }
+    }
+
+    static String handlerUrl() {
+        return "http://localhost:" + handler.getAddress().getPort() + "/";
+    }
+
+    static String url(String path) {
+        return "http://localhost:" + web.getAddress().getPort() + path;
+    }
+
+    static void page(String path, String title, String body) {
+        pages.put(path, new String[]{"text/html", "<html><head><title>" + title + "</title></head><body>" + body
+                + "</body></html>"});
+    }
+
+    private static void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String[] page = pages.get(path);
+        byte[] body;
+        if (path.equals("/echo")) {
+            page = new String[]{"text/html", "<html><head><title>Echo</title></head><body>got "
+                    + exchange.getRequestURI().getQuery() + "</body></html>"};
+        }
+        if (page == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        body = page[1].getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", page[0]);
+        exchange.sendResponseHeaders(200, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    /** Starts the MIDlet and presses Start on its handler screen with the given server. */
+    static BrowserCanvas start(String server) throws Exception {
+        servers();
+        if (Browser.Code != null && !Browser.destroyed) {
+            Browser.Code();
+        }
+        // The canvas registers its statics under a hidden (empty) name, which ClassManager cannot
+        // reset; a new VM starts them clean, and so does this.
+        BrowserCanvas.staticSuperCleaningRoutine();
+        BrowserCanvas.staticClinitSuperClone();
+        Thread host = new Thread(() -> Headless.main(new String[]{"--appclassloader", "system", "--rms", "file",
+                "--impl", "org.microemu.cldc.file.FileSystem",
+                "--propertiesjad", "src/main/resources/Browser.jad", "unnamed.Browser"}));
+        host.setDaemon(true);
+        host.start();
+        waitFor("the handler screen", () -> MIDletBridge.getCurrentMIDlet() instanceof Browser
+                && ((Browser) MIDletBridge.getCurrentMIDlet()).handler != null);
+        HandlerUI ui = ((Browser) MIDletBridge.getCurrentMIDlet()).handler;
+        ui.server.setString(server);
+        ui.commandAction(ui.start, null);
+        waitFor("the start page", () -> Browser.Code != null && BrowserCanvas.topWindow() != null
+                && BrowserCanvas.topWindow().page != null && !BrowserCanvas.starting);
+        Thread.sleep(300); // the canvas's start-up thread marks itself done just after the first page
+        return Browser.Code;
+    }
+
+    static BrowserCanvas start() throws Exception {
+        servers();
+        return start(handlerUrl());
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // not there yet
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static String topUrl() {
+        return BrowserCanvas.topWindow().page.url;
+    }
+
+    /** Waits until the top window shows a page with this title. */
+    static void waitForTitle(String title) throws Exception {
+        waitFor("a page titled " + title, () -> title.equals(BrowserCanvas.topWindow().page.title)
+                && BrowserCanvas.findWindowWith(1).pendingRequest == null);
+    }
+
+    static void command(int index) {
+        Browser.Code.commandAction(BrowserCanvas.commands[index], Browser.Code);
+    }
+
+    static void command(int index, Displayable on) {
+        Browser.Code.commandAction(BrowserCanvas.commands[index], on);
+    }
+
+    static void command(Command command, Displayable on) {
+        Browser.Code.commandAction(command, on);
+    }
+
+    /** Types an address in the address box, as the menu's "Go to address" opens it. */
+    static void go(String address) throws Exception {
+        Browser.Code.navigate(BrowserWindow.getSpecialUrl(150));
+        waitFor("the address box", () -> Browser.display.getCurrent() == Browser.Code.urlTextBox);
+        Browser.Code.urlTextBox.setString(address);
+        command(9, Browser.Code.urlTextBox);
+    }
+
+    /** Moves the focus down to the item with this text and presses Select. */
+    static void select(String text) throws Exception {
+        BrowserWindow window = BrowserCanvas.topWindow();
+        for (int i = 0; i < window.page.items.size(); i++) {
+            Object[] item = window.page.item(i);
+            if (text.equals(item[1])) {
+                window.page.focus = i;
+                Browser.Code.keyPressed(-5);
+                return;
+            }
+        }
+        fail("no item " + text + " on " + window.page.url);
+    }
+
+    static String text(BrowserPage page) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < page.items.size(); i++) {
+            all.append(page.item(i)[1]).append(' ');
+        }
+        return all.toString();
+    }
+}

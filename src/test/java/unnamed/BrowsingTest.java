@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class BrowsingTest {
+
+    @Before
+    public void pages() throws Exception {
+        AppDriver.servers();
+        AppDriver.page("/a.html", "Alpha", "<p>Hello there</p><a href=\"/b.html\">To beta</a>");
+        AppDriver.page("/b.html", "Beta", "<p>Second</p>");
+        AppDriver.start();
+    }
+
+    @After
+    public void exit() {
+        Browser.Code();
+    }
+
+    @Test
+    public void anAddressShowsItsTitleTextAndLinks() throws Exception {
+        AppDriver.go(AppDriver.url("/a.html"));
+        AppDriver.waitForTitle("Alpha");
+        String text = AppDriver.text(BrowserCanvas.topWindow().page);
+        assertTrue(text, text.contains("Hello there") && text.contains("To beta"));
+    }
+
+    @Test
+    public void aFollowedLinkLeadsBackWithBack() throws Exception {
+        AppDriver.go(AppDriver.url("/a.html"));
+        AppDriver.waitForTitle("Alpha");
+        AppDriver.select("To beta");
+        AppDriver.waitForTitle("Beta");
+        AppDriver.command(1);
+        AppDriver.waitForTitle("Alpha");
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerGivesAMessageAndKeepsThePage() throws Exception {
+        ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Browser.HandlerUrl[0] = "http://localhost:" + gone.getLocalPort() + "/";
+        gone.close();
+        AppDriver.go(AppDriver.url("/a.html"));
+        AppDriver.waitFor("the message dialog", () -> AppDriver.topUrl().equals(BrowserWindow.getSpecialUrl(70)));
+        assertEquals(BrowserWindow.getSpecialUrl(65), BrowserCanvas.findWindowWith(1).page.url);
+    }
+
+    @Test
+    public void typedAddressesSurviveARestart() throws Exception {
+        AppDriver.go(AppDriver.url("/a.html"));
+        AppDriver.waitForTitle("Alpha");
+        Browser.Code();
+        AppDriver.start();
+        assertTrue(BrowserCanvas.recentUrls.contains(AppDriver.url("/a.html")));
+    }
+}
