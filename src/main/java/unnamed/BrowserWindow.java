@@ -105,6 +105,9 @@ public final class BrowserWindow implements Runnable {
 
     private int editedItem;
 
+    /** The editor's text box has been shown. */
+    private boolean editing;
+
     private String saveName;
 
     private HttpConnection connection;
@@ -1312,7 +1315,7 @@ public final class BrowserWindow implements Runnable {
     }
 
     public final void prepare(boolean repeating) {
-        if (hasType(16) && Browser.display.getCurrent() == Browser.Code) {
+        if (editing && Browser.display.getCurrent() == Browser.Code) {
             // the text box was left with Cancel
             Browser.Code.closeWindow(this);
         }
@@ -1442,12 +1445,17 @@ public final class BrowserWindow implements Runnable {
                 Browser.Code.navigate(url);
                 return;
             case 'I':
+                BrowserWindow editorWindow = null;
                 if (specialPageId(page.url) != 60) {
                     Browser.Code.openWindow(getSpecialUrl(16), null, 16, this);
-                    BrowserCanvas.topWindow().editor = this;
-                    BrowserCanvas.topWindow().editedItem = page.focus;
+                    editorWindow = BrowserCanvas.topWindow();
+                    editorWindow.editor = this;
+                    editorWindow.editedItem = page.focus;
                 }
                 BrowserCanvas.openTextBox((String) item[1], (String) item[2], TextField.ANY, false);
+                if (editorWindow != null) {
+                    editorWindow.editing = true;
+                }
                 return;
             case 'S':
                 int form = ((Integer) item[3]).intValue();
@@ -1468,9 +1476,9 @@ public final class BrowserWindow implements Runnable {
         Browser.Code.closeWindow(this);
     }
 
-    /** Ends the editing when the editor window closes. */
+    /** Ends the editing of an input of this window when its editor window closes. */
     public final void close() {
-        editor.layout();
+        layout();
     }
 
     /** Back through the window's history; a menu or dialog closes. */

@@ -97,7 +97,8 @@ public class TBHandlerTmplt implements CommandListener {
 	 */
 	public void updateCommand() {
 		for (int i = 0; i < ListCmdLabel.length; i++)
-			list.removeCommand(ListCmd[i]);
+			if (ListCmd[i] != null) // the host fails on null, which MIDP ignores
+				list.removeCommand(ListCmd[i]);
 		for (int i = 0; i < ListCmdLabel.length; i++) {
 
 			int priority;

@@ -29,6 +29,9 @@ final class AppDriver {
 
     static HttpServer web;
 
+    /** The template switch that start() sets on the handler screen. */
+    static boolean templates;
+
     /** Test pages by path: {content type, body}. */
     static final Map<String, String[]> pages = new HashMap<String, String[]>();
 
@@ -67,7 +70,9 @@ final class AppDriver {
         String path = exchange.getRequestURI().getPath();
         String[] page = pages.get(path);
         byte[] body;
-        if (path.equals("/echo")) {
+        if (path.equals("/other-handler")) {
+            page = new String[]{HandlerServer.PAGE_TYPE, "TOther handler\n"};
+        } else if (path.equals("/echo")) {
             page = new String[]{"text/html", "<html><head><title>Echo</title></head><body>got "
                     + exchange.getRequestURI().getQuery() + "</body></html>"};
         }
@@ -103,6 +108,7 @@ final class AppDriver {
                 && ((Browser) MIDletBridge.getCurrentMIDlet()).handler != null);
         HandlerUI ui = ((Browser) MIDletBridge.getCurrentMIDlet()).handler;
         ui.server.setString(server);
+        ui.templates.setSelectedIndex(0, templates);
         ui.commandAction(ui.start, null);
         waitFor("the start page", () -> Browser.Code != null && BrowserCanvas.topWindow() != null
                 && BrowserCanvas.topWindow().page != null && !BrowserCanvas.starting);

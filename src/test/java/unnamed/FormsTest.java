@@ -1,0 +1,85 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class FormsTest {
+
+    @Before
+    public void start() throws Exception {
+        AppDriver.servers();
+        AppDriver.page("/f.html", "Form", "<form action=\"/echo\"><input name=\"q\" value=\"\">"
+                + "<input type=\"submit\" value=\"Send\"></form>");
+        AppDriver.templates = true;
+        AppDriver.start();
+    }
+
+    @After
+    public void exit() {
+        AppDriver.templates = false;
+        Browser.Code();
+    }
+
+    /** Selects an input and types the text in the text box it opens. */
+    private static void type(String input, String text) throws Exception {
+        AppDriver.select(input);
+        AppDriver.waitFor("the text box", () -> Browser.display.getCurrent() instanceof TextBox);
+        TextBox box = (TextBox) Browser.display.getCurrent();
+        box.setString(text);
+        AppDriver.command(9, box);
+    }
+
+    @Test
+    public void aSubmittedFormSendsItsValues() throws Exception {
+        AppDriver.go(AppDriver.url("/f.html"));
+        AppDriver.waitForTitle("Form");
+        type("q", "green tea");
+        AppDriver.select("Send");
+        AppDriver.waitForTitle("Echo");
+        String text = AppDriver.text(BrowserCanvas.topWindow().page);
+        assertTrue(text, text.contains("got q=green+tea"));
+    }
+
+    @Test
+    public void anAddedTemplateGoesIntoTheAddressBox() throws Exception {
+        Browser.Code.navigate(BrowserWindow.getSpecialUrl(150));
+        AppDriver.waitFor("the address box", () -> Browser.display.getCurrent() == Browser.Code.urlTextBox);
+        TBHandlerTmplt picker = BrowserCanvas.TBH;
+        picker.commandAction(picker.HandlerMenu, Browser.Code.urlTextBox);
+        AppDriver.waitFor("the templates", () -> Browser.display.getCurrent() == picker.list);
+        picker.commandAction(picker.ListCmd[2], picker.list);
+        AppDriver.waitFor("the template form", () -> Browser.display.getCurrent() instanceof Form);
+        picker.textfield[0].setString("local");
+        picker.textfield[1].setString("localhost:8000/");
+        picker.commandAction(new Command("Ok", Command.OK, 1), Browser.display.getCurrent());
+        AppDriver.waitFor("the templates again", () -> Browser.display.getCurrent() == picker.list);
+        picker.commandAction(picker.ListCmd[0], picker.list);
+        assertEquals("localhost:8000/", Browser.Code.urlTextBox.getString());
+    }
+
+    @Test
+    public void theHandlerMenuChangesTheServerOfTheNextLoad() throws Exception {
+        Browser.Code.navigate(BrowserWindow.getSpecialUrl(116));
+        AppDriver.waitFor("the handler menu", () -> "Handler Menu".equals(BrowserCanvas.topWindow().page.title));
+        type(BrowserWindow.getString(193), AppDriver.url("/other-handler"));
+        AppDriver.waitFor("the menu again", () -> BrowserCanvas.topWindow().hasType(8));
+        AppDriver.command(7);
+        AppDriver.go(AppDriver.url("/f.html"));
+        AppDriver.waitForTitle("Other handler");
+    }
+
+    @Test
+    public void helpShowsTheHelpText() throws Exception {
+        AppDriver.command(14);
+        assertEquals(BrowserWindow.getString(189), ((Alert) Browser.display.getCurrent()).getString());
+    }
+}
