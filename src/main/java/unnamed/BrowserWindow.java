@@ -737,7 +737,7 @@ public final class BrowserWindow implements Runnable {
 
     private static boolean hasScheme(String url) {
         int colon = url.indexOf(':');
-        if (colon + 1 < url.length() && Character.isDigit(url.charAt(colon + 1)) && specialPageId(url) == -1) {
+        if (colon > 0 && (url.substring(0, colon).indexOf('.') >= 0 || url.startsWith("localhost:"))) {
             return false; // a host and its port
         }
         for (int i = 0; i < colon; i++) {

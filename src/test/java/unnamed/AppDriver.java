@@ -168,6 +168,7 @@ final class AppDriver {
 
     /** Moves the focus down to the item with this text and presses Select. */
     static void select(String text) throws Exception {
+        waitFor("a page", () -> BrowserCanvas.topWindow().page != null);
         BrowserWindow window = BrowserCanvas.topWindow();
         for (int i = 0; i < window.page.items.size(); i++) {
             Object[] item = window.page.item(i);

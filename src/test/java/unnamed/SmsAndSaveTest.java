@@ -1,0 +1,74 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class SmsAndSaveTest {
+
+    @Before
+    public void start() throws Exception {
+        AppDriver.servers();
+        AppDriver.page("/s.html", "Links", "<a href=\"sms:+1 555 0100?body=Hi%20there\">Text us</a>"
+                + "<a href=\"/data.bin\">Data</a>");
+        AppDriver.pages.put("/data.bin", new String[]{"application/octet-stream", "0123456789abcdef"});
+        AppDriver.start();
+        AppDriver.go(AppDriver.url("/s.html"));
+        AppDriver.waitForTitle("Links");
+    }
+
+    @After
+    public void exit() {
+        Browser.Code();
+    }
+
+    @Test
+    public void anSmsLinkSendsTheTextToTheNumber() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            AppDriver.select("Text us");
+            AppDriver.waitFor("the SMS dialog", () -> AppDriver.topUrl().equals(BrowserWindow.getSpecialUrl(70)));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("SMS to +15550100: Hi there"));
+        assertEquals("SMS", BrowserCanvas.topWindow().page.title);
+        assertEquals(BrowserWindow.getString(71), BrowserCanvas.topWindow().page.item(0)[1]);
+    }
+
+    @Test
+    public void aSavedTargetIsInStorageWithTheServedBytes() throws Exception {
+        File file = new File(FileTransfer.path("saved.bin").replace("file:///",
+                System.getProperty("user.home") + "/.microemulator/filesystem/"));
+        file.delete();
+        AppDriver.select("Data");
+        AppDriver.waitFor("a saveable load", () -> BrowserCanvas.findWindowWith(1).pendingRequest != null
+                && BrowserCanvas.findWindowWith(1).pendingRequest.isSaveable());
+        AppDriver.command(38);
+        AppDriver.waitFor("the load menu", () -> BrowserCanvas.topWindow().hasType(2));
+        AppDriver.select(BrowserWindow.getString(197));
+        AppDriver.waitFor("the file name", () -> AppDriver.topUrl().equals(BrowserWindow.getSpecialUrl(60)));
+        AppDriver.select(BrowserWindow.getString(185));
+        AppDriver.waitFor("the name box", () -> Browser.display.getCurrent() instanceof TextBox);
+        TextBox box = (TextBox) Browser.display.getCurrent();
+        assertEquals("data.bin", box.getString());
+        box.setString("saved.bin");
+        AppDriver.command(9, box);
+        AppDriver.waitFor("the report", () -> AppDriver.text(BrowserCanvas.topWindow().page)
+                .contains(BrowserWindow.getString(186) + " data.bin"));
+        assertArrayEquals("0123456789abcdef".getBytes("UTF-8"), Files.readAllBytes(file.toPath()));
+    }
+}
