@@ -9,4 +9,4 @@ java -cp "$CP" server.HandlerServer 8090 &
 SERVER=$!
 trap 'kill $SERVER' EXIT
 java -cp "$CP" org.microemu.app.Main --appclassloader system --resizableDevice 240 320 \
-  --impl org.microemu.cldc.file.FileSystem --propertiesjad src/main/resources/Browser.jad unnamed.Browser
+  --quit --impl org.microemu.cldc.file.FileSystem --propertiesjad src/main/resources/Browser.jad unnamed.Browser

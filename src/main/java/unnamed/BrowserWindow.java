@@ -748,31 +748,10 @@ public final class BrowserWindow implements Runnable {
         return colon > 0;
     }
 
-    /** Resolves an address against the current page: a bare host gets http. */
+    /** An address without a scheme is a host: it gets http. */
     public static String resolveUrl(String url) {
         url = url.trim();
-        if (hasScheme(url)) {
-            return url;
-        }
-        BrowserPage page = BrowserCanvas.findWindowWith(1) == null ? null : BrowserCanvas.findWindowWith(1).page;
-        String base = page == null ? null : page.url;
-        if (base == null || !base.startsWith("http") || base.indexOf("://") < 0) {
-            return "http://" + url;
-        }
-        int hostEnd = base.indexOf('/', base.indexOf("://") + 3);
-        if (hostEnd < 0) {
-            hostEnd = base.length();
-        }
-        if (url.startsWith("//")) {
-            return base.substring(0, base.indexOf(':') + 1) + url;
-        }
-        if (url.startsWith("/")) {
-            return base.substring(0, hostEnd) + url;
-        }
-        int end = base.indexOf('?');
-        String path = end < 0 ? base : base.substring(0, end);
-        int slash = path.lastIndexOf('/');
-        return (slash < hostEnd ? path + "/" : path.substring(0, slash + 1)) + url;
+        return hasScheme(url) ? url : "http://" + url;
     }
 
     public static String normalizeUrl(String url) {
@@ -1454,12 +1433,13 @@ public final class BrowserWindow implements Runnable {
                 }
                 BrowserCanvas.openTextBox((String) item[1], (String) item[2], TextField.ANY, false);
                 if (editorWindow != null) {
-                    editorWindow.editing = true;
+                    // false while a notice (page 144) comes before the box
+                    editorWindow.editing = Browser.display.getCurrent() != Browser.Code;
                 }
                 return;
             case 'S':
                 int form = ((Integer) item[3]).intValue();
-                load(resolveUrl(page.formAction(form)), null, page.formData(form));
+                load(page.formAction(form), null, page.formData(form));
                 return;
             default:
                 return;
