@@ -8,6 +8,11 @@ import javax.microedition.midlet.MIDlet;
 /** Wraps the platform's {@link Display} with the members the app calls. */
 public final class FakeDisplay {
 
+    private static final Runnable REDRAW = new Runnable() {
+        public void run() {
+        }
+    };
+
     private final Display display;
 
     private FakeDisplay(Display display) {
@@ -24,6 +29,9 @@ public final class FakeDisplay {
 
     public void setCurrent(Displayable next) {
         display.setCurrent(next);
+        // The host draws the soft keys of a screen whose commands change while it is leaving
+        // over the next one; an event after the switch draws those of the screen shown.
+        display.callSerially(REDRAW);
     }
 
     public void setCurrent(Alert alert, Displayable next) {
