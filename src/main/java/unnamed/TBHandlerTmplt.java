@@ -67,7 +67,8 @@ public class TBHandlerTmplt implements CommandListener {
 		overrideListener = backlistener;
 		doOverride = override;
 
-		HandlerMenu = new Command(sLabel, Command.ITEM, 0);
+		if (HandlerMenu == null) // one command on every box, so that remove finds it
+			HandlerMenu = new Command(sLabel, Command.ITEM, 0);
 		ListCmd = new Command[ListCmdLabel.length];
 
 		tbox.addCommand(HandlerMenu);
