@@ -1218,7 +1218,7 @@ public final class BrowserWindow implements Runnable {
                 break;
             case 99:
             case 43:
-                page.append('T').append(getString(182)).append('\n');
+                page.append('X').append(getString(182)).append('\n');
                 link(page, getSpecialUrl(id) + "?yes", getString(183));
                 link(page, getSpecialUrl(114), getString(184));
                 break;
@@ -1249,7 +1249,7 @@ public final class BrowserWindow implements Runnable {
                 }
                 break;
             case 144:
-                page.append('T').append(getString(191)).append('\n');
+                page.append('X').append(getString(191)).append('\n');
                 link(page, getSpecialUrl(144) + "?go", getString(192));
                 break;
             default:
