@@ -116,7 +116,7 @@ public final class BrowserWindow implements Runnable {
 
     private int pressY, pressScroll;
 
-    private boolean dragged;
+    private boolean dragged, longPressed;
 
     static {
         CalraRel.classLoaded("I");
@@ -1497,6 +1497,7 @@ public final class BrowserWindow implements Runnable {
             pressY = y;
             pressScroll = page.scroll;
             dragged = false;
+            longPressed = false;
             int index = page.itemAt(y - box[1] + page.scroll);
             if (page.isFocusable(index)) {
                 page.focus = index;
@@ -1515,7 +1516,7 @@ public final class BrowserWindow implements Runnable {
     }
 
     public final void onPointerReleased(int x, int y) {
-        if (page != null && !dragged && contains(x, y)
+        if (page != null && !dragged && !longPressed && contains(x, y)
                 && page.itemAt(y - bounds()[1] + page.scroll) == page.focus) {
             activate();
         }
@@ -1523,6 +1524,7 @@ public final class BrowserWindow implements Runnable {
 
     /** A long press opens the menu. */
     public final void onLongPress() {
+        longPressed = true;
         Browser.Code.navigate("menu:" + getSpecialUrl(66));
     }
 

@@ -70,6 +70,12 @@ final class AppDriver {
         String path = exchange.getRequestURI().getPath();
         String[] page = pages.get(path);
         byte[] body;
+        if (path.equals("/slow")) {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+            }
+        }
         if (path.equals("/other-handler")) {
             page = new String[]{HandlerServer.PAGE_TYPE, "TOther handler\n"};
         } else if (path.equals("/echo")) {

@@ -54,6 +54,17 @@ public class BrowsingTest {
     }
 
     @Test
+    public void stopEndsALoadAndKeepsThePage() throws Exception {
+        AppDriver.page("/slow", "Slow", "<p>late</p>");
+        AppDriver.go(AppDriver.url("/slow"));
+        AppDriver.waitFor("the load", () -> BrowserCanvas.findWindowWith(1).pendingRequest != null);
+        AppDriver.command(3);
+        AppDriver.waitFor("the stop", () -> BrowserCanvas.findWindowWith(1).pendingRequest == null);
+        Thread.sleep(3500);
+        assertEquals(BrowserWindow.getSpecialUrl(65), AppDriver.topUrl());
+    }
+
+    @Test
     public void typedAddressesSurviveARestart() throws Exception {
         AppDriver.go(AppDriver.url("/a.html"));
         AppDriver.waitForTitle("Alpha");

@@ -49,11 +49,8 @@ public class SmsAndSaveTest {
         assertEquals(BrowserWindow.getString(71), BrowserCanvas.topWindow().page.item(0)[1]);
     }
 
-    @Test
-    public void aSavedTargetIsInStorageWithTheServedBytes() throws Exception {
-        File file = new File(FileTransfer.path("saved.bin").replace("file:///",
-                System.getProperty("user.home") + "/.microemulator/filesystem/"));
-        file.delete();
+    /** Saves the Data link under a name, as the save command and page 60 ask for it. */
+    private static void save(String name) throws Exception {
         AppDriver.select("Data");
         AppDriver.waitFor("a saveable load", () -> BrowserCanvas.findWindowWith(1).pendingRequest != null
                 && BrowserCanvas.findWindowWith(1).pendingRequest.isSaveable());
@@ -65,10 +62,36 @@ public class SmsAndSaveTest {
         AppDriver.waitFor("the name box", () -> Browser.display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) Browser.display.getCurrent();
         assertEquals("data.bin", box.getString());
-        box.setString("saved.bin");
+        box.setString(name);
         AppDriver.command(9, box);
+    }
+
+    private static File stored(String name) {
+        return new File(FileTransfer.path(name).replace("file:///",
+                System.getProperty("user.home") + "/.microemulator/filesystem/"));
+    }
+
+    @Test
+    public void aSavedTargetIsInStorageWithTheServedBytes() throws Exception {
+        File file = stored("saved.bin");
+        file.delete();
+        save("saved.bin");
         AppDriver.waitFor("the report", () -> AppDriver.text(BrowserCanvas.topWindow().page)
                 .contains(BrowserWindow.getString(186) + " data.bin"));
+        assertArrayEquals("0123456789abcdef".getBytes("UTF-8"), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void aFileThatExistsIsOnlyWrittenOverAfterTheQuestion() throws Exception {
+        File file = stored("kept.bin");
+        Files.write(file.toPath(), "old".getBytes("UTF-8"));
+        save("kept.bin");
+        AppDriver.waitFor("the question", () -> AppDriver.text(BrowserCanvas.topWindow().page)
+                .contains(BrowserWindow.getString(187)));
+        assertArrayEquals("old".getBytes("UTF-8"), Files.readAllBytes(file.toPath()));
+        AppDriver.select(BrowserWindow.getString(183));
+        AppDriver.waitFor("the report", () -> AppDriver.text(BrowserCanvas.topWindow().page)
+                .contains(BrowserWindow.getString(186)));
         assertArrayEquals("0123456789abcdef".getBytes("UTF-8"), Files.readAllBytes(file.toPath()));
     }
 }
