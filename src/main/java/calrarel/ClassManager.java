@@ -104,7 +104,7 @@ public abstract class ClassManager
 
     /**
      * Runs the named class's static cleaning routine. It matches names exactly as reinitClass
-     * does, including "e" for C$1 and "h" for r$1. Unknown names do nothing.
+     * does, including "e" and "h" for PageRefreshTask. Unknown names do nothing.
      */
     public static void cleanClass(String sClass)
     {
