@@ -1154,6 +1154,7 @@ public final class BrowserWindow implements Runnable {
                 return false;
             case 144:
                 if (argument != null) {
+                    editing = hasType(16);
                     BrowserCanvas.showOverlayBox(false);
                     return true;
                 }

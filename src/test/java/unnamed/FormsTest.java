@@ -50,9 +50,10 @@ public class FormsTest {
     }
 
     @Test
-    public void anAddedTemplateGoesIntoTheAddressBox() throws Exception {
+    public void anAddedTemplateGoesIntoTheAddressBoxAndIsKept() throws Exception {
         Browser.Code.navigate(BrowserWindow.getSpecialUrl(150));
-        AppDriver.waitFor("the address box", () -> Browser.display.getCurrent() == Browser.Code.urlTextBox);
+        AppDriver.waitFor("the address box", () -> Browser.display.getCurrent() == Browser.Code.urlTextBox
+                && BrowserCanvas.TBH != null);
         TBHandlerTmplt picker = BrowserCanvas.TBH;
         picker.commandAction(picker.HandlerMenu, Browser.Code.urlTextBox);
         AppDriver.waitFor("the templates", () -> Browser.display.getCurrent() == picker.list);
@@ -64,6 +65,11 @@ public class FormsTest {
         AppDriver.waitFor("the templates again", () -> Browser.display.getCurrent() == picker.list);
         picker.commandAction(picker.ListCmd[0], picker.list);
         assertEquals("localhost:8000/", Browser.Code.urlTextBox.getString());
+        Browser.Code();
+        AppDriver.start();
+        Browser.Code.navigate(BrowserWindow.getSpecialUrl(150));
+        AppDriver.waitFor("the address box again", () -> BrowserCanvas.TBH != null);
+        assertTrue(BrowserCanvas.TBH.HandlerClipboard.contains("localhost:8000/"));
     }
 
     @Test
