@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -105,12 +106,14 @@ final class AppDriver {
         // reset; a new VM starts them clean, and so does this.
         BrowserCanvas.staticSuperCleaningRoutine();
         BrowserCanvas.staticClinitSuperClone();
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
         Thread host = new Thread(() -> Headless.main(new String[]{"--appclassloader", "system", "--rms", "file",
                 "--impl", "org.microemu.cldc.file.FileSystem",
                 "--propertiesjad", "src/main/resources/Browser.jad", "unnamed.Browser"}));
         host.setDaemon(true);
         host.start();
         waitFor("the handler screen", () -> MIDletBridge.getCurrentMIDlet() instanceof Browser
+                && MIDletBridge.getCurrentMIDlet() != previous
                 && ((Browser) MIDletBridge.getCurrentMIDlet()).handler != null);
         HandlerUI ui = ((Browser) MIDletBridge.getCurrentMIDlet()).handler;
         ui.server.setString(server);
