@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -181,7 +182,7 @@ public final class BrowserWindow implements Runnable {
         byte[] data = readRecord("settings");
         if (data != null) {
             try {
-                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 storesMigrated = in.readBoolean();
                 textBoxShown = in.readBoolean();
                 showClock = in.readBoolean();
@@ -210,7 +211,7 @@ public final class BrowserWindow implements Runnable {
     }
 
     /** The first record of a store, or null. */
-    private static byte[] readRecord(String name) {
+    static byte[] readRecord(String name) {
         byte[][] records = readRecords(name);
         return records == null || records.length == 0 ? null : records[0];
     }
@@ -963,8 +964,9 @@ public final class BrowserWindow implements Runnable {
                 + "&w=" + BrowserCanvas.screenWidth));
         out.close();
         if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+            String message = connection.getResponseMessage();
             connection.close();
-            throw new IOException(connection.getResponseMessage());
+            throw new IOException(message);
         }
         return connection;
     }

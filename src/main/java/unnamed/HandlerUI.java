@@ -84,12 +84,12 @@ public class HandlerUI implements CommandListener {
     }
 
     private static boolean load() {
-        byte[][] records = BrowserWindow.readRecords(STORE);
-        if (records == null || records.length == 0) {
+        byte[] record = BrowserWindow.readRecord(STORE);
+        if (record == null) {
             return false;
         }
         try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(records[0]));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
             Browser.HandlerUrl[0] = in.readUTF();
             Browser.HandlerUrl[1] = in.readUTF();
             FeatureFlags.Bool[2] = in.readBoolean();
