@@ -98,7 +98,7 @@ public final class BrowserPage {
     /** Reads a local page, written in the page format, at once. */
     public final void parse(String content) {
         try {
-            parse(new ByteArrayInputStream(content.getBytes("UTF-8")));
+            parse(new ByteArrayInputStream(BrowserWindow.utf8(content)));
         } catch (IOException e) {
         }
         done = true;
