@@ -177,7 +177,8 @@ final class AppDriver {
 
     /** Moves the focus down to the item with this text and presses Select. */
     static void select(String text) throws Exception {
-        waitFor("a page", () -> BrowserCanvas.topWindow().page != null);
+        // the page is shown once its first focus is set; setting it earlier races with that
+        waitFor("a shown page", () -> BrowserCanvas.topWindow().page.focus >= 0);
         BrowserWindow window = BrowserCanvas.topWindow();
         for (int i = 0; i < window.page.items.size(); i++) {
             Object[] item = window.page.item(i);

@@ -25,7 +25,8 @@ public class ListsTest {
 
     private static void openBookmarks() throws Exception {
         Browser.Code.navigate(BrowserWindow.getSpecialUrl(90));
-        AppDriver.waitFor("the bookmarks", () -> AppDriver.topUrl().equals(BrowserWindow.getSpecialUrl(90)));
+        AppDriver.waitFor("the bookmarks", () -> AppDriver.topUrl().equals(BrowserWindow.getSpecialUrl(90))
+                && BrowserCanvas.topWindow().page.focus >= 0);
     }
 
     @Test
@@ -33,7 +34,8 @@ public class ListsTest {
         AppDriver.go(AppDriver.url("/a.html"));
         AppDriver.waitForTitle("Alpha");
         Browser.Code.navigate(BrowserWindow.getSpecialUrl(151));
-        AppDriver.waitFor("the notice", () -> BrowserCanvas.topWindow().hasType(8));
+        AppDriver.waitFor("the notice", () -> BrowserCanvas.topWindow().hasType(8)
+                && BrowserCanvas.topWindow().page != null);
         AppDriver.command(10);
         openBookmarks();
         AppDriver.select("Alpha");
