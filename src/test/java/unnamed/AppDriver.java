@@ -11,12 +11,16 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.ui.CommandManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -165,6 +169,22 @@ final class AppDriver {
 
     static void command(Command command, Displayable on) {
         Browser.Code.commandAction(command, on);
+    }
+
+    /** Chooses the command from the host's Menu list, as its Menu soft key and the fire key do. */
+    static void menu(Command command) throws Exception {
+        DisplayAccess host = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+        waitFor("the host's menu", () -> "Menu".equals(host.getCurrent().getTitle()));
+        List menu = (List) host.getCurrent();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getString(i).equals(command.getLabel())) {
+                menu.setSelectedIndex(i, true);
+                host.keyPressed(Browser.Code.getKeyCode(Canvas.FIRE));
+                return;
+            }
+        }
+        fail("no " + command.getLabel() + " in the host's menu");
     }
 
     /** Types an address in the address box, as the menu's "Go to address" opens it. */

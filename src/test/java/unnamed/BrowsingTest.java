@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
+import javax.microedition.lcdui.Alert;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class BrowsingTest {
 
@@ -71,5 +74,18 @@ public class BrowsingTest {
         Browser.Code();
         AppDriver.start();
         assertTrue(BrowserCanvas.recentUrls.contains(AppDriver.url("/a.html")));
+    }
+
+    @Test
+    public void helpFromTheHostsMenuStaysUntilOkThenTheAddressBoxShows() throws Exception {
+        Browser.Code.navigate(BrowserWindow.getSpecialUrl(150));
+        AppDriver.waitFor("the address box", () -> Browser.display.getCurrent() == Browser.Code.urlTextBox);
+        AppDriver.menu(BrowserCanvas.commands[14]);
+        AppDriver.waitFor("the help", () -> Browser.display.getCurrent() instanceof Alert);
+        Thread.sleep(300); // the host's switch back from its menu has run by now
+        assertTrue(Browser.display.getCurrent() instanceof Alert);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND,
+                Browser.display.getCurrent());
+        AppDriver.waitFor("the address box again", () -> Browser.display.getCurrent() == Browser.Code.urlTextBox);
     }
 }
