@@ -5,9 +5,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.EventDispatcher;
 
 import calrarel.misc.PublicKeys;
 
@@ -40,9 +44,22 @@ public final class CalraRel {
         }
     }
 
-    /** Lets the harness take a command before the app; it takes none in a normal run. */
-    public static boolean previewCommandAction(CommandListener listener, Command command, Displayable displayable) {
-        return false;
+    /**
+     * Lets the harness take a command before the app. It takes one that arrives off the host's
+     * event thread (a soft key clicked in the window) and hands it to that thread, where the
+     * listener runs it in turn with the screen switches, as on a phone; it takes no other.
+     */
+    public static boolean previewCommandAction(final CommandListener listener, final Command command,
+            final Displayable displayable) {
+        if (EventDispatcher.EVENT_DISPATCHER_NAME.equals(Thread.currentThread().getName())) {
+            return false;
+        }
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                listener.commandAction(command, displayable);
+            }
+        });
+        return true;
     }
 
     public static RecordStore openRecordStore(String name, boolean create, String owner)

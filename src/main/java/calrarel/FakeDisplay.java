@@ -12,11 +12,6 @@ import org.microemu.device.impl.ui.CommandManager;
 /** Wraps the platform's {@link Display} with the members the app calls. */
 public final class FakeDisplay {
 
-    private static final Runnable REDRAW = new Runnable() {
-        public void run() {
-        }
-    };
-
     private final Display display;
 
     private FakeDisplay(Display display) {
@@ -48,9 +43,6 @@ public final class FakeDisplay {
 
     public void setCurrent(Displayable next) {
         display.setCurrent(next);
-        // The host draws the soft keys of a screen whose commands change while it is leaving
-        // over the next one; an event after the switch draws those of the screen shown.
-        display.callSerially(REDRAW);
     }
 
     public void setCurrent(final Alert alert, final Displayable next) {

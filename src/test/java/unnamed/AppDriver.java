@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
@@ -159,16 +160,24 @@ final class AppDriver {
                 && BrowserCanvas.findWindowWith(1).pendingRequest == null);
     }
 
-    static void command(int index) {
-        Browser.Code.commandAction(BrowserCanvas.commands[index], Browser.Code);
+    static void command(int index) throws Exception {
+        command(index, Browser.Code);
     }
 
-    static void command(int index, Displayable on) {
-        Browser.Code.commandAction(BrowserCanvas.commands[index], on);
+    static void command(int index, Displayable on) throws Exception {
+        command(BrowserCanvas.commands[index], on);
     }
 
-    static void command(Command command, Displayable on) {
+    static void command(Command command, Displayable on) throws Exception {
         Browser.Code.commandAction(command, on);
+        waitForHost();
+    }
+
+    /** Waits until the host's event thread has run what is queued, such as a command from a test. */
+    static void waitForHost() throws Exception {
+        boolean[] ran = {false};
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> ran[0] = true);
+        waitFor("the host's event thread", () -> ran[0]);
     }
 
     /** Chooses the command from the host's Menu list, as its Menu soft key and the fire key do. */

@@ -64,6 +64,7 @@ public class FormsTest {
         picker.commandAction(new Command("Ok", Command.OK, 1), Browser.display.getCurrent());
         AppDriver.waitFor("the templates again", () -> Browser.display.getCurrent() == picker.list);
         picker.commandAction(picker.ListCmd[0], picker.list);
+        AppDriver.waitForHost();
         assertEquals("localhost:8000/", Browser.Code.urlTextBox.getString());
         Browser.Code();
         AppDriver.start();
@@ -86,6 +87,7 @@ public class FormsTest {
     @Test
     public void helpShowsTheHelpText() throws Exception {
         AppDriver.command(14);
+        AppDriver.waitFor("the help", () -> Browser.display.getCurrent() instanceof Alert);
         assertEquals(BrowserWindow.getString(189), ((Alert) Browser.display.getCurrent()).getString());
     }
 }
