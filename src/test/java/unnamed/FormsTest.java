@@ -11,8 +11,14 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
 
 public class FormsTest {
+
+    private static DisplayAccess host;
 
     @Before
     public void start() throws Exception {
@@ -21,6 +27,7 @@ public class FormsTest {
                 + "<input type=\"submit\" value=\"Send\"></form>");
         AppDriver.templates = true;
         AppDriver.start();
+        host = MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
     @After
@@ -49,21 +56,30 @@ public class FormsTest {
         assertTrue(text, text.contains("got q=green+tea"));
     }
 
-    @Test
-    public void anAddedTemplateGoesIntoTheAddressBoxAndIsKept() throws Exception {
+    /**
+     * Opens the address box's templates and adds one, each command given as a soft key clicked in
+     * the window gives it: through the host, off its event thread.
+     */
+    private static TBHandlerTmplt addTemplate(String name, String value) throws Exception {
         Browser.Code.navigate(BrowserWindow.getSpecialUrl(150));
         AppDriver.waitFor("the address box", () -> Browser.display.getCurrent() == Browser.Code.urlTextBox
                 && BrowserCanvas.TBH != null);
         TBHandlerTmplt picker = BrowserCanvas.TBH;
-        picker.commandAction(picker.HandlerMenu, Browser.Code.urlTextBox);
+        host.commandAction(picker.HandlerMenu, Browser.Code.urlTextBox);
         AppDriver.waitFor("the templates", () -> Browser.display.getCurrent() == picker.list);
-        picker.commandAction(picker.ListCmd[2], picker.list);
+        host.commandAction(picker.ListCmd[2], picker.list);
         AppDriver.waitFor("the template form", () -> Browser.display.getCurrent() instanceof Form);
-        picker.textfield[0].setString("local");
-        picker.textfield[1].setString("localhost:8000/");
-        picker.commandAction(new Command("Ok", Command.OK, 1), Browser.display.getCurrent());
+        picker.textfield[0].setString(name);
+        picker.textfield[1].setString(value);
+        host.commandAction(new Command("Ok", Command.OK, 1), Browser.display.getCurrent());
         AppDriver.waitFor("the templates again", () -> Browser.display.getCurrent() == picker.list);
-        picker.commandAction(picker.ListCmd[0], picker.list);
+        return picker;
+    }
+
+    @Test
+    public void anAddedTemplateGoesIntoTheAddressBoxAndIsKept() throws Exception {
+        TBHandlerTmplt picker = addTemplate("local", "localhost:8000/");
+        host.commandAction(picker.ListCmd[0], picker.list);
         AppDriver.waitForHost();
         assertEquals("localhost:8000/", Browser.Code.urlTextBox.getString());
         Browser.Code();
@@ -89,5 +105,30 @@ public class FormsTest {
         AppDriver.command(14);
         AppDriver.waitFor("the help", () -> Browser.display.getCurrent() instanceof Alert);
         assertEquals(BrowserWindow.getString(189), ((Alert) Browser.display.getCurrent()).getString());
+    }
+
+    @Test
+    public void cancelClickedOnTheClearedTemplateListLeavesTheAddressBoxWithItsKeys() throws Exception {
+        TBHandlerTmplt picker = addTemplate("first", "example.com");
+        host.commandAction(picker.ListCmd[5], picker.list);
+        AppDriver.waitFor("the question", () -> Browser.display.getCurrent() instanceof Alert);
+        host.commandAction(new Command("Yes", Command.OK, 1), Browser.display.getCurrent());
+        AppDriver.waitFor("the emptied templates", () -> Browser.display.getCurrent() == picker.list
+                && picker.list.size() == 0);
+        for (int i = 0; i < 5; i++) { // the keys went wrong in some tries only
+            host.commandAction(picker.ListCmd[1], picker.list);
+            AppDriver.waitFor("the address box again", () -> Browser.display.getCurrent() == Browser.Code.urlTextBox);
+            AppDriver.waitForHost();
+            StringBuilder keys = new StringBuilder();
+            for (Object key : DeviceFactory.getDevice().getSoftButtons()) {
+                Command command = ((SoftButton) key).getCommand();
+                if (command != null) {
+                    keys.append(command.getLabel()).append(' ');
+                }
+            }
+            assertEquals("try " + i, "Menu Template ", keys.toString());
+            host.commandAction(picker.HandlerMenu, Browser.Code.urlTextBox);
+            AppDriver.waitFor("the templates again", () -> Browser.display.getCurrent() == picker.list);
+        }
     }
 }
