@@ -29,9 +29,8 @@ public final class ConnectionInputStream extends InputStream {
       return status;
    }
    public int read() throws IOException {
-      this.read(this.singleByteBuffer, 0, 1);
-      // Masking with 255 turns the signed byte into 0..255.
-      return this.singleByteBuffer[0] & 255;
+      // -1 when the fill gave no byte (end of stream); else masking with 255 turns the signed byte into 0..255.
+      return this.read(this.singleByteBuffer, 0, 1) < 1 ? -1 : this.singleByteBuffer[0] & 255;
    }
    public int read(byte[] buffer, int offset, int length) throws IOException {
       this.offset = offset;

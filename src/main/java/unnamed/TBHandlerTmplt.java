@@ -234,10 +234,8 @@ public class TBHandlerTmplt implements CommandListener {
 
 			case 4:
 				// Delete
-				HandlerClipboard.removeElement(HandlerClipboard
-						.elementAt(xlist.getSelectedIndex() * 2));
-				HandlerClipboard.removeElement(HandlerClipboard
-						.elementAt(xlist.getSelectedIndex() * 2));
+				HandlerClipboard.removeElementAt(xlist.getSelectedIndex() * 2);
+				HandlerClipboard.removeElementAt(xlist.getSelectedIndex() * 2);
 				xlist.delete(xlist.getSelectedIndex());
 
 				if (xlist.size() < 1) {
@@ -329,8 +327,7 @@ public class TBHandlerTmplt implements CommandListener {
 					.append(e).append(" ").append(i).toString());
 			if (HandlerClipboard.size() % 2 == 1) {
 
-				HandlerClipboard.removeElement(HandlerClipboard
-						.elementAt(HandlerClipboard.size() - 1));
+				HandlerClipboard.removeElementAt(HandlerClipboard.size() - 1);
 
 			}
 		}

@@ -90,6 +90,20 @@ public class FormsTest {
     }
 
     @Test
+    public void deletingATemplateLeavesTheOtherWithTheSameNameAndItsValue() throws Exception {
+        addTemplate("site", "one.com");
+        TBHandlerTmplt picker = addTemplate("site", "two.com");
+        picker.list.setSelectedIndex(1, true);
+        host.commandAction(picker.ListCmd[4], picker.list);
+        AppDriver.waitForHost();
+        Browser.Code.urlTextBox.setString("");
+        picker.list.setSelectedIndex(0, true);
+        host.commandAction(picker.ListCmd[0], picker.list);
+        AppDriver.waitForHost();
+        assertEquals("two.com", Browser.Code.urlTextBox.getString());
+    }
+
+    @Test
     public void theHandlerMenuChangesTheServerOfTheNextLoad() throws Exception {
         Browser.Code.navigate(BrowserWindow.getSpecialUrl(116));
         AppDriver.waitFor("the handler menu", () -> "Handler Menu".equals(BrowserCanvas.topWindow().page.title));

@@ -49,6 +49,19 @@ public class SmsAndSaveTest {
         assertEquals(BrowserWindow.getString(71), BrowserCanvas.topWindow().page.item(0)[1]);
     }
 
+    @Test
+    public void aSaveableLoadsStreamEndsAfterTheServedBytes() throws Exception {
+        AppDriver.select("Data");
+        AppDriver.waitFor("a saveable load", () -> BrowserCanvas.findWindowWith(1).pendingRequest != null
+                && BrowserCanvas.findWindowWith(1).pendingRequest.isSaveable());
+        ConnectionInputStream in = BrowserCanvas.findWindowWith(1).pendingRequest.stream;
+        StringBuilder read = new StringBuilder();
+        for (int c; read.length() <= 16 && (c = in.read()) != -1;) {
+            read.append((char) c);
+        }
+        assertEquals("0123456789abcdef", read.toString());
+    }
+
     /** Saves the Data link under a name, as the save command and page 60 ask for it. */
     private static void save(String name) throws Exception {
         AppDriver.select("Data");
