@@ -51,10 +51,7 @@ public class SmsAndSaveTest {
 
     @Test
     public void aSaveableLoadsStreamEndsAfterTheServedBytes() throws Exception {
-        AppDriver.select("Data");
-        AppDriver.waitFor("a saveable load", () -> BrowserCanvas.findWindowWith(1).pendingRequest != null
-                && BrowserCanvas.findWindowWith(1).pendingRequest.isSaveable());
-        ConnectionInputStream in = BrowserCanvas.findWindowWith(1).pendingRequest.stream;
+        ConnectionInputStream in = loadData().stream;
         StringBuilder read = new StringBuilder();
         for (int c; read.length() <= 16 && (c = in.read()) != -1;) {
             read.append((char) c);
@@ -62,11 +59,17 @@ public class SmsAndSaveTest {
         assertEquals("0123456789abcdef", read.toString());
     }
 
-    /** Saves the Data link under a name, as the save command and page 60 ask for it. */
-    private static void save(String name) throws Exception {
+    /** Follows the Data link; its load waits to be saved. */
+    private static BrowserPage loadData() throws Exception {
         AppDriver.select("Data");
         AppDriver.waitFor("a saveable load", () -> BrowserCanvas.findWindowWith(1).pendingRequest != null
                 && BrowserCanvas.findWindowWith(1).pendingRequest.isSaveable());
+        return BrowserCanvas.findWindowWith(1).pendingRequest;
+    }
+
+    /** Saves the Data link under a name, as the save command and page 60 ask for it. */
+    private static void save(String name) throws Exception {
+        loadData();
         AppDriver.command(38);
         AppDriver.waitFor("the load menu", () -> BrowserCanvas.topWindow().hasType(2));
         AppDriver.select(BrowserWindow.getString(197));
