@@ -3,8 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 
@@ -56,6 +59,13 @@ public class FormsTest {
         assertTrue(text, text.contains("got q=green+tea"));
     }
 
+    /** What the host hands the box's commands to (its Displayable keeps the getter to itself). */
+    private static Object listener(Displayable box) throws Exception {
+        Method get = Displayable.class.getDeclaredMethod("getCommandListener");
+        get.setAccessible(true);
+        return get.invoke(box);
+    }
+
     /**
      * Opens the address box's templates and adds one, each command given as a soft key clicked in
      * the window gives it: through the host, off its event thread.
@@ -63,7 +73,7 @@ public class FormsTest {
     private static TBHandlerTmplt addTemplate(String name, String value) throws Exception {
         Browser.Code.navigate(BrowserWindow.getSpecialUrl(150));
         AppDriver.waitFor("the address box", () -> Browser.display.getCurrent() == Browser.Code.urlTextBox
-                && BrowserCanvas.TBH != null);
+                && BrowserCanvas.TBH != null && listener(Browser.Code.urlTextBox) == BrowserCanvas.TBH);
         TBHandlerTmplt picker = BrowserCanvas.TBH;
         host.commandAction(picker.HandlerMenu, Browser.Code.urlTextBox);
         AppDriver.waitFor("the templates", () -> Browser.display.getCurrent() == picker.list);
