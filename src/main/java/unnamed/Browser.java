@@ -21,13 +21,13 @@ public class Browser extends FakeMIDlet
     public static boolean destroyed;
     public static Browser instance;
     public static FakeDisplay display;
-    public static BrowserCanvas Code;
+    public static BrowserCanvas canvas;
 
     public static boolean KeyState=true; 
     HandlerUI handler;
     public static String[] HandlerUrl;
 	
-    public static void Code()
+    public static void exit()
     {
         instance.destroyApp(false);
         instance.notifyDestroyed();
@@ -35,7 +35,7 @@ public class Browser extends FakeMIDlet
 
     /**
      * Always refreshes instance and display first. Resuming after pauseApp only clears the flag,
-     * and C is created only on the first start until destroyApp resets started.
+     * and the canvas is created only on the first start until destroyApp resets started.
      */
     public void startPoint()
     {
@@ -72,12 +72,12 @@ public class Browser extends FakeMIDlet
 
     /**
      * Persists state before shutdown. The template store is saved only when BrowserCanvas.TBH exists, and the
-     * C-dependent steps run only when Code is set.
+     * canvas-dependent steps run only when canvas is set.
      */
     public void destroyApp(boolean flag)
     {
         destroyed = true;
-        if(Code != null)
+        if(canvas != null)
         {
             if(BrowserWindow.clearLastPageOnExit)
                 BrowserWindow.lastPageIndex = -1;
@@ -86,7 +86,7 @@ public class Browser extends FakeMIDlet
                 BrowserCanvas.TBH.SaveRms();
             BrowserWindow.saveVector("h1", BrowserCanvas.recentUrls);
             if(!BrowserWindow.keepTimer)
-                Code.timer.cancel();
+                canvas.timer.cancel();
         }
         started = false;
     }
@@ -109,7 +109,7 @@ public class Browser extends FakeMIDlet
     }
     
 	public static void staticSuperCleaningRoutine() {
-		Code = null;
+		canvas = null;
 		destroyed = false;
 		started = false;
 		instance = null;

@@ -252,10 +252,10 @@ public final class BrowserCanvas extends Canvas
     public final void setFullScreen(boolean rotated) {
         if (rotated != BrowserWindow.rotated) {
             BrowserWindow.rotated = rotated;
-            BrowserCanvas canvas = Browser.Code;
+            BrowserCanvas canvas = Browser.canvas;
             try {
                 canvas.initBarIcons();
-                Browser.Code.sizeChanged(-1, -1);
+                Browser.canvas.sizeChanged(-1, -1);
                 checkLayoutChange();
             } finally {
                 BrowserWindow.topSoftkeys = ((rotated && (!BrowserWindow.hasPointer || BrowserWindow.rotateSoftkeys))
@@ -327,7 +327,7 @@ public final class BrowserCanvas extends Canvas
         urlTextBox = null;
         statusText = "";
         timer = new Timer();
-        Browser.Code = this;
+        Browser.canvas = this;
         BrowserWindow.initDefaults();
         BrowserWindow.uaProperty = Browser.instance.getAppProperty("Operette-UA");
         String ua = BrowserWindow.uaProperty == null ? "" : BrowserWindow.uaProperty.toLowerCase();
@@ -340,8 +340,8 @@ public final class BrowserCanvas extends Canvas
         int numAlphaLevels;
         BrowserWindow.hasAlpha = (numAlphaLevels = Browser.display.numAlphaLevels()) > 2;
         BrowserWindow.hasFullAlpha = numAlphaLevels > 4;
-        BrowserWindow.hasPointer = Browser.Code.hasPointerEvents();
-        BrowserWindow.hasPointerMotion = Browser.Code.hasPointerMotionEvents();
+        BrowserWindow.hasPointer = Browser.canvas.hasPointerEvents();
+        BrowserWindow.hasPointerMotion = Browser.canvas.hasPointerMotionEvents();
         BrowserWindow.signatureFound = BrowserWindow.checkSignature(new char[]{});
         if (!BrowserWindow.signatureFound) {
             BrowserWindow.signatureFound = BrowserWindow.checkSignature(new char[]{});
@@ -763,7 +763,7 @@ public final class BrowserCanvas extends Canvas
             BrowserWindow.slowNetwork = true;
             BrowserWindow.slowDevice = true;
             BrowserWindow.scrollDelay = 79;
-            if (!Browser.Code.isDoubleBuffered()) {
+            if (!Browser.canvas.isDoubleBuffered()) {
                 BrowserWindow.useOffscreen = true;
             }
         }
@@ -782,7 +782,7 @@ public final class BrowserCanvas extends Canvas
             }
             if (platformName.startsWith("windows ce")) {
                 BrowserWindow.limitedImages = true;
-                if (!Browser.Code.hasPointerEvents() || platformName.indexOf("palm treo 700w") >= 0) {
+                if (!Browser.canvas.hasPointerEvents() || platformName.indexOf("palm treo 700w") >= 0) {
                     BrowserWindow.nativeCommands = true;
                 }
                 BrowserWindow.touchOnly = true;
@@ -832,7 +832,7 @@ public final class BrowserCanvas extends Canvas
                 BrowserWindow.maxTextLength = 260;
             }
             if (platformName.equals("intent jte")) {
-                if (!Browser.Code.hasPointerEvents()) {
+                if (!Browser.canvas.hasPointerEvents()) {
                     BrowserWindow.nativeCommands = true;
                 }
                 BrowserWindow.filterIntentKey = true;
@@ -897,7 +897,7 @@ public final class BrowserCanvas extends Canvas
                 if (width == 176 && height == 185 && numColors == 65536 && numAlphaLevels == 256) {
                     BrowserWindow.hasFullAlpha = false;
                 }
-                if (Browser.Code.hasRepeatEvents() && numAlphaLevels == 256) {
+                if (Browser.canvas.hasRepeatEvents() && numAlphaLevels == 256) {
                     BrowserWindow.nativeKeyRepeat = true;
                 }
             }
@@ -996,9 +996,9 @@ public final class BrowserCanvas extends Canvas
     public static void requestRepaint() {
         if (!shouldRepaint) {
             shouldRepaint = true;
-            Browser.Code.repaint();
+            Browser.canvas.repaint();
             if (BrowserWindow.platform == 6) {
-                Browser.Code.serviceRepaints();
+                Browser.canvas.serviceRepaints();
             }
         }
         redrawFlag = true;
@@ -1412,11 +1412,11 @@ public final class BrowserCanvas extends Canvas
             done = BrowserWindow.progressValue;
             progressStyle = 2;
         } else if (BrowserWindow.fileApiAvailable
-                && (Browser.Code.fileTransfer.transferred >= 0 || BrowserWindow.uploadTransferred >= 0)) {
+                && (Browser.canvas.fileTransfer.transferred >= 0 || BrowserWindow.uploadTransferred >= 0)) {
             int upload;
-            total = (upload = BrowserWindow.uploadTransferred > Browser.Code.fileTransfer.transferred ? 1 : 0) != 0
-                    ? BrowserWindow.uploadTotal : Browser.Code.fileTransfer.total;
-            done = upload != 0 ? BrowserWindow.uploadTransferred : Browser.Code.fileTransfer.transferred;
+            total = (upload = BrowserWindow.uploadTransferred > Browser.canvas.fileTransfer.transferred ? 1 : 0) != 0
+                    ? BrowserWindow.uploadTotal : Browser.canvas.fileTransfer.total;
+            done = upload != 0 ? BrowserWindow.uploadTransferred : Browser.canvas.fileTransfer.transferred;
             rightCommandIndex = 3;
             buffer.append(upload != 0 ? BrowserWindow.getString(172) : BrowserWindow.getString(173)).append(" ")
                     .append(done / 1000).append('/').append(total / 1000).append("");
@@ -1760,7 +1760,7 @@ public final class BrowserCanvas extends Canvas
             return;
         }
         if (checkLength && overlayMaxLength > overlayTextBox.getMaxSize()) {
-            Browser.Code.navigate("overlay:"
+            Browser.canvas.navigate("overlay:"
                     + BrowserWindow.getSpecialUrl(144));
         } else {
             Browser.display.setCurrent(overlayTextBox);
@@ -3116,7 +3116,7 @@ public final class BrowserCanvas extends Canvas
         }
         Browser.display.setCurrent(urlTextBox);
         BrowserWindow.prepareTextBox(urlTextBox);
-        BrowserCanvas canvasInstance = Browser.Code;
+        BrowserCanvas canvasInstance = Browser.canvas;
         if (FeatureFlags.Bool[2]) {
             if (!URLTextBoxCommandAdded) {
                 if (TBH == null) {
@@ -3772,15 +3772,15 @@ public final class BrowserCanvas extends Canvas
                 box.addCommand(commands[19]);
             }
             addHelpCommand(box);
-            Browser.Code.suppressNextAction =
+            Browser.canvas.suppressNextAction =
                     BrowserWindow.suppressFirstCommand;
-            box.setCommandListener(Browser.Code);
+            box.setCommandListener(Browser.canvas);
             overlayTextBox = box;
             overlayMaxLength = size;
             showOverlayBox(true);
             break;
         }
-        BrowserCanvas canvasInstance = Browser.Code;
+        BrowserCanvas canvasInstance = Browser.canvas;
         if (FeatureFlags.Bool[2]) {
             if (TBH == null) {
                 TBH = new TBHandlerTmplt(overlayTextBox, Browser.display, canvasInstance, true);

@@ -803,7 +803,7 @@ public final class BrowserWindow implements Runnable {
 
     public static void post(ScheduledTask task) {
         events.addElement(task);
-        Browser.Code.timer.schedule(new ScheduledTask(3), 0);
+        Browser.canvas.timer.schedule(new ScheduledTask(3), 0);
     }
 
     /** Runs the queued events, or waits a little for one. */
@@ -863,7 +863,7 @@ public final class BrowserWindow implements Runnable {
             int count = response.read(stream.buffer, stream.offset, stream.length);
             if (count > 0 && pendingRequest != null) {
                 pendingRequest.receivedBytes += count;
-                Browser.Code.repaintBar();
+                Browser.canvas.repaintBar();
             }
             stream.length = count;
             stream.buffer = null;
@@ -917,7 +917,7 @@ public final class BrowserWindow implements Runnable {
     public final void load(String url, String target, String data) {
         int windowType = url.startsWith("menu:") ? 2 : url.startsWith("dialog:") || url.startsWith("overlay:") ? 8 : 0;
         if (windowType != 0) {
-            Browser.Code.openWindow(url.substring(url.indexOf(':') + 1), data, windowType, this);
+            Browser.canvas.openWindow(url.substring(url.indexOf(':') + 1), data, windowType, this);
             return;
         }
         int id = specialPageId(url);
@@ -937,7 +937,7 @@ public final class BrowserWindow implements Runnable {
             }
             pendingRequest = new BrowserPage(this, url, target, data);
             pendingRequest.loadState = 1;
-            Browser.Code.startClock();
+            Browser.canvas.startClock();
             startThread(this);
         } else {
             try {
@@ -946,7 +946,7 @@ public final class BrowserWindow implements Runnable {
                 BrowserCanvas.showInfo(url);
             }
         }
-        Browser.Code.repaint();
+        Browser.canvas.repaint();
     }
 
     /** Asks the handler server for a URL (with form data): an HTTP POST of u, d and w. */
@@ -1015,7 +1015,7 @@ public final class BrowserWindow implements Runnable {
     private void show(BrowserPage loaded) {
         if (pendingRequest == loaded || pendingRequest == null) {
             pendingRequest = null;
-            Browser.Code.stopClock();
+            Browser.canvas.stopClock();
         }
         if (page != null && hasType(5) && !page.url.equals(loaded.url)) {
             Object[] entry = newEntry();
@@ -1036,7 +1036,7 @@ public final class BrowserWindow implements Runnable {
         }
         layout();
         BrowserCanvas.starting = false;
-        Browser.Code.repaint();
+        Browser.canvas.repaint();
     }
 
     /** A fetch that was stopped or failed: the window keeps its page. */
@@ -1044,8 +1044,8 @@ public final class BrowserWindow implements Runnable {
         if (pendingRequest == stopped) {
             pendingRequest = null;
             reset();
-            Browser.Code.stopClock();
-            Browser.Code.repaint();
+            Browser.canvas.stopClock();
+            Browser.canvas.repaint();
         }
     }
 
@@ -1072,7 +1072,7 @@ public final class BrowserWindow implements Runnable {
 
     /** Runs a special id that acts instead of showing a page; false when it is a page. */
     private boolean runSpecial(int id, String url, String data) {
-        BrowserCanvas canvas = Browser.Code;
+        BrowserCanvas canvas = Browser.canvas;
         BrowserWindow pageWindow = BrowserCanvas.findWindowWith(1);
         String argument = specialArgument(url);
         switch (id) {
@@ -1117,7 +1117,7 @@ public final class BrowserWindow implements Runnable {
                 pageWindow.reload();
                 return true;
             case 153:
-                Browser.Code();
+                Browser.exit();
                 return true;
             case 60:
                 if (argument != null) {
@@ -1272,7 +1272,7 @@ public final class BrowserWindow implements Runnable {
 
     /** The window's bounds: x, y, width, height. */
     public final int[] bounds() {
-        int top = Browser.Code.isBarVisible() ? BrowserCanvas.barRowCount : 0;
+        int top = Browser.canvas.isBarVisible() ? BrowserCanvas.barRowCount : 0;
         int bottom = BrowserCanvas.screenHeight - BrowserCanvas.barHeight;
         int width = BrowserCanvas.screenWidth;
         if (hasType(16)) {
@@ -1297,9 +1297,9 @@ public final class BrowserWindow implements Runnable {
     }
 
     public final void prepare(boolean repeating) {
-        if (editing && Browser.display.getCurrent() == Browser.Code) {
+        if (editing && Browser.display.getCurrent() == Browser.canvas) {
             // the text box was left with Cancel
-            Browser.Code.closeWindow(this);
+            Browser.canvas.closeWindow(this);
         }
     }
 
@@ -1406,7 +1406,7 @@ public final class BrowserWindow implements Runnable {
             default:
                 break;
         }
-        Browser.Code.repaint();
+        Browser.canvas.repaint();
     }
 
     /** Follows the focused link, edits the focused input or submits its form. */
@@ -1419,17 +1419,17 @@ public final class BrowserWindow implements Runnable {
             case 'L':
                 String url = (String) item[2];
                 if (!hasType(5)) {
-                    Browser.Code.closeWindow(this);
+                    Browser.canvas.closeWindow(this);
                     if (url.equals(getSpecialUrl(114))) {
                         return;
                     }
                 }
-                Browser.Code.navigate(url);
+                Browser.canvas.navigate(url);
                 return;
             case 'I':
                 BrowserWindow editorWindow = null;
                 if (specialPageId(page.url) != 60) {
-                    Browser.Code.openWindow(getSpecialUrl(16), null, 16, this);
+                    Browser.canvas.openWindow(getSpecialUrl(16), null, 16, this);
                     editorWindow = BrowserCanvas.topWindow();
                     editorWindow.editor = this;
                     editorWindow.editedItem = page.focus;
@@ -1437,7 +1437,7 @@ public final class BrowserWindow implements Runnable {
                 BrowserCanvas.openTextBox((String) item[1], (String) item[2], TextField.ANY, false);
                 if (editorWindow != null) {
                     // false while a notice (page 144) comes before the box
-                    editorWindow.editing = Browser.display.getCurrent() != Browser.Code;
+                    editorWindow.editing = Browser.display.getCurrent() != Browser.canvas;
                 }
                 return;
             case 'S':
@@ -1456,7 +1456,7 @@ public final class BrowserWindow implements Runnable {
             item[2] = text;
             editor.page.relayout();
         }
-        Browser.Code.closeWindow(this);
+        Browser.canvas.closeWindow(this);
     }
 
     /** Ends the editing of an input of this window when its editor window closes. */
@@ -1467,7 +1467,7 @@ public final class BrowserWindow implements Runnable {
     /** Back through the window's history; a menu or dialog closes. */
     public final void back() {
         if (!hasType(5)) {
-            Browser.Code.closeWindow(this);
+            Browser.canvas.closeWindow(this);
         } else if (pendingRequest != null) {
             pendingRequest.stop();
         } else if (history.size() > 0) {
@@ -1482,7 +1482,7 @@ public final class BrowserWindow implements Runnable {
                 layout();
             }
         }
-        Browser.Code.repaint();
+        Browser.canvas.repaint();
     }
 
     public final void trimCache(int level) {
@@ -1505,7 +1505,7 @@ public final class BrowserWindow implements Runnable {
             if (page.isFocusable(index)) {
                 page.focus = index;
             }
-            Browser.Code.repaint();
+            Browser.canvas.repaint();
         }
     }
 
@@ -1514,7 +1514,7 @@ public final class BrowserWindow implements Runnable {
             dragged = true;
             page.scroll = pressScroll;
             scroll(pressY - y);
-            Browser.Code.repaint();
+            Browser.canvas.repaint();
         }
     }
 
@@ -1528,19 +1528,19 @@ public final class BrowserWindow implements Runnable {
     /** A long press opens the menu. */
     public final void onLongPress() {
         longPressed = true;
-        Browser.Code.navigate("menu:" + getSpecialUrl(66));
+        Browser.canvas.navigate("menu:" + getSpecialUrl(66));
     }
 
     /** Pushes the save window: it asks before writing over a file, else the transfer starts. */
     public static void show(BrowserWindow window) {
-        Browser.Code.closeWindow(BrowserCanvas.topWindow());
+        Browser.canvas.closeWindow(BrowserCanvas.topWindow());
         if (savePage == null || window.saveName.length() == 0) {
             return;
         }
         savePage.filePath = FileTransfer.path(window.saveName);
         savePage.stop();
         if (FileTransfer.exists(savePage.filePath)) {
-            Browser.Code.openWindow(getSpecialUrl(60), "s=2&u=" + window.saveName, 8, window.opener);
+            Browser.canvas.openWindow(getSpecialUrl(60), "s=2&u=" + window.saveName, 8, window.opener);
         } else {
             new n(savePage, savePage.url).start();
         }

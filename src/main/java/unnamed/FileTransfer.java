@@ -54,7 +54,7 @@ public final class FileTransfer {
 
     /** Fetches the URL into the file; false when it failed or was stopped. */
     public static boolean save(String url, String path) {
-        FileTransfer state = Browser.Code.fileTransfer;
+        FileTransfer state = Browser.canvas.fileTransfer;
         HttpConnection connection = null;
         FileConnection file = null;
         state.stopped = false;
@@ -74,7 +74,7 @@ public final class FileTransfer {
             for (int count; !state.stopped && (count = in.read(buffer)) > 0;) {
                 out.write(buffer, 0, count);
                 state.transferred += count;
-                Browser.Code.repaintBar();
+                Browser.canvas.repaintBar();
             }
             out.close();
             in.close();
@@ -86,7 +86,7 @@ public final class FileTransfer {
             BrowserWindow.closeQuietly(connection);
             BrowserWindow.closeQuietly(file);
             state.transferred = -1;
-            Browser.Code.repaintBar();
+            Browser.canvas.repaintBar();
         }
     }
 

@@ -21,7 +21,7 @@ public final class ScheduledTask extends TimerTask {
     }
 
     public void run() {
-        BrowserCanvas canvas = Browser.Code;
+        BrowserCanvas canvas = Browser.canvas;
         switch (type) {
             case 0:
                 canvas.checkRepeat();
@@ -53,14 +53,14 @@ public final class ScheduledTask extends TimerTask {
     public static void scheduleRepaint() {
         if (!pending) {
             pending = true;
-            Browser.Code.timer.schedule(new ScheduledTask(5), 20);
+            Browser.canvas.timer.schedule(new ScheduledTask(5), 20);
         }
     }
 
     /** A painted frame: a page still loading keeps the bar's animation going. */
     public static void onFrameDone(BrowserPage page) {
         if (page != null && !page.done) {
-            Browser.Code.repaintBar();
+            Browser.canvas.repaintBar();
         }
     }
 }

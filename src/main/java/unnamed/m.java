@@ -6,11 +6,11 @@ import calrarel.CalraRel;
 
 public class m extends FakeMIDlet implements HandlerUIIFace {
 
-    public static m Code;
+    public static m instance;
     private static boolean started = false;
-    public static boolean Code_2 = false;
-    public static BrowserCanvas Code_3;
-    public static FakeDisplay Code_4;
+    public static boolean destroyed = false;
+    public static BrowserCanvas canvas;
+    public static FakeDisplay display;
     HandlerUI controller;
     private boolean paused;
 
@@ -18,9 +18,9 @@ public class m extends FakeMIDlet implements HandlerUIIFace {
         CalraRel.classLoaded("m");
     }
 
-    public static void Code() {
-        Code.destroyApp(false);
-        Code.notifyDestroyed();
+    public static void exit() {
+        instance.destroyApp(false);
+        instance.notifyDestroyed();
     }
 
     @Override
@@ -30,11 +30,11 @@ public class m extends FakeMIDlet implements HandlerUIIFace {
 
     /**
      * A resume after pauseApp only clears the flag; the static started flag keeps a second start
-     * from building another r.
+     * from building another canvas.
      */
     public void startPoint() {
-        Code = this;
-        Code_4 = FakeDisplay.getDisplay(this);
+        instance = this;
+        display = FakeDisplay.getDisplay(this);
         if (paused) {
             paused = false;
             return;
@@ -48,11 +48,11 @@ public class m extends FakeMIDlet implements HandlerUIIFace {
 
     @Override
     public void destroyApp(boolean unconditional) {
-        Code_2 = true;
+        destroyed = true;
 
-        // Cleanup runs only once a BrowserCanvas has been registered in Code_3; before that only the flags
+        // Cleanup runs only once a BrowserCanvas has been registered in canvas; before that only the flags
         // change.
-        if (Code_3 != null) {
+        if (canvas != null) {
             if (BrowserWindow.clearLastPageOnExit) {
                 BrowserWindow.lastPageIndex = -1;
             }
@@ -62,7 +62,7 @@ public class m extends FakeMIDlet implements HandlerUIIFace {
 
             // The timer is cancelled only when BrowserWindow.keepTimer is false.
             if (!BrowserWindow.keepTimer) {
-                Code_3.timer.cancel();
+                canvas.timer.cancel();
             }
         }
         started = false;
@@ -82,10 +82,10 @@ public class m extends FakeMIDlet implements HandlerUIIFace {
      * references.
      */
     public static void staticSuperCleaningRoutine() {
-        Code = null;
+        instance = null;
         started = false;
-        Code_2 = false;
-        Code_3 = null;
-        Code_4 = null;
+        destroyed = false;
+        canvas = null;
+        display = null;
     }
 }

@@ -50,8 +50,8 @@ public final class n extends Thread {
             Code_3.window.load("overlay:" + BrowserWindow.getSpecialUrl(60), Code_3.target, "s=0");
             return;
         } else if (Code != -1) {
-            Browser.Code.closeWindowsAbove(Code_2);
-            Browser.Code.navigate(Code_4);
+            Browser.canvas.closeWindowsAbove(Code_2);
+            Browser.canvas.navigate(Code_4);
             return;
         } else if (FileTransfer.save(Code_4, Code_3.filePath)) {
             // The overlay gets only the part after the last '/'; with no '/', lastIndexOf gives -1

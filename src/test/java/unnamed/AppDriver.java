@@ -104,8 +104,8 @@ final class AppDriver {
     /** Starts the MIDlet and presses Start on its handler screen with the given server. */
     static BrowserCanvas start(String server) throws Exception {
         servers();
-        if (Browser.Code != null && !Browser.destroyed) {
-            Browser.Code();
+        if (Browser.canvas != null && !Browser.destroyed) {
+            Browser.exit();
         }
         // The canvas registers its statics under a hidden (empty) name, which ClassManager cannot
         // reset; a new VM starts them clean, and so does this.
@@ -124,10 +124,10 @@ final class AppDriver {
         ui.server.setString(server);
         ui.templates.setSelectedIndex(0, templates);
         ui.commandAction(ui.start, null);
-        waitFor("the start page", () -> Browser.Code != null && BrowserCanvas.topWindow() != null
+        waitFor("the start page", () -> Browser.canvas != null && BrowserCanvas.topWindow() != null
                 && BrowserCanvas.topWindow().page != null && !BrowserCanvas.starting);
         Thread.sleep(300); // the canvas's start-up thread marks itself done just after the first page
-        return Browser.Code;
+        return Browser.canvas;
     }
 
     static BrowserCanvas start() throws Exception {
@@ -161,7 +161,7 @@ final class AppDriver {
     }
 
     static void command(int index) throws Exception {
-        command(index, Browser.Code);
+        command(index, Browser.canvas);
     }
 
     static void command(int index, Displayable on) throws Exception {
@@ -169,7 +169,7 @@ final class AppDriver {
     }
 
     static void command(Command command, Displayable on) throws Exception {
-        Browser.Code.commandAction(command, on);
+        Browser.canvas.commandAction(command, on);
         waitForHost();
     }
 
@@ -189,7 +189,7 @@ final class AppDriver {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getString(i).equals(command.getLabel())) {
                 menu.setSelectedIndex(i, true);
-                host.keyPressed(Browser.Code.getKeyCode(Canvas.FIRE));
+                host.keyPressed(Browser.canvas.getKeyCode(Canvas.FIRE));
                 return;
             }
         }
@@ -198,10 +198,10 @@ final class AppDriver {
 
     /** Types an address in the address box, as the menu's "Go to address" opens it. */
     static void go(String address) throws Exception {
-        Browser.Code.navigate(BrowserWindow.getSpecialUrl(150));
-        waitFor("the address box", () -> Browser.display.getCurrent() == Browser.Code.urlTextBox);
-        Browser.Code.urlTextBox.setString(address);
-        command(9, Browser.Code.urlTextBox);
+        Browser.canvas.navigate(BrowserWindow.getSpecialUrl(150));
+        waitFor("the address box", () -> Browser.display.getCurrent() == Browser.canvas.urlTextBox);
+        Browser.canvas.urlTextBox.setString(address);
+        command(9, Browser.canvas.urlTextBox);
     }
 
     /** Moves the focus down to the item with this text and presses Select. */
@@ -213,7 +213,7 @@ final class AppDriver {
             Object[] item = window.page.item(i);
             if (text.equals(item[1])) {
                 window.page.focus = i;
-                Browser.Code.keyPressed(-5);
+                Browser.canvas.keyPressed(-5);
                 return;
             }
         }

@@ -25,7 +25,7 @@ public class BrowsingTest {
 
     @After
     public void exit() {
-        Browser.Code();
+        Browser.exit();
     }
 
     @Test
@@ -71,21 +71,21 @@ public class BrowsingTest {
     public void typedAddressesSurviveARestart() throws Exception {
         AppDriver.go(AppDriver.url("/a.html"));
         AppDriver.waitForTitle("Alpha");
-        Browser.Code();
+        Browser.exit();
         AppDriver.start();
         assertTrue(BrowserCanvas.recentUrls.contains(AppDriver.url("/a.html")));
     }
 
     @Test
     public void helpFromTheHostsMenuStaysUntilOkThenTheAddressBoxShows() throws Exception {
-        Browser.Code.navigate(BrowserWindow.getSpecialUrl(150));
-        AppDriver.waitFor("the address box", () -> Browser.display.getCurrent() == Browser.Code.urlTextBox);
+        Browser.canvas.navigate(BrowserWindow.getSpecialUrl(150));
+        AppDriver.waitFor("the address box", () -> Browser.display.getCurrent() == Browser.canvas.urlTextBox);
         AppDriver.menu(BrowserCanvas.commands[14]);
         AppDriver.waitFor("the help", () -> Browser.display.getCurrent() instanceof Alert);
         Thread.sleep(300); // the host's switch back from its menu has run by now
         assertTrue(Browser.display.getCurrent() instanceof Alert);
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND,
                 Browser.display.getCurrent());
-        AppDriver.waitFor("the address box again", () -> Browser.display.getCurrent() == Browser.Code.urlTextBox);
+        AppDriver.waitFor("the address box again", () -> Browser.display.getCurrent() == Browser.canvas.urlTextBox);
     }
 }

@@ -36,7 +36,7 @@ public class FormsTest {
     @After
     public void exit() {
         AppDriver.templates = false;
-        Browser.Code();
+        Browser.exit();
     }
 
     /** Selects an input and types the text in the text box it opens. */
@@ -71,11 +71,11 @@ public class FormsTest {
      * the window gives it: through the host, off its event thread.
      */
     private static TBHandlerTmplt addTemplate(String name, String value) throws Exception {
-        Browser.Code.navigate(BrowserWindow.getSpecialUrl(150));
-        AppDriver.waitFor("the address box", () -> Browser.display.getCurrent() == Browser.Code.urlTextBox
-                && BrowserCanvas.TBH != null && listener(Browser.Code.urlTextBox) == BrowserCanvas.TBH);
+        Browser.canvas.navigate(BrowserWindow.getSpecialUrl(150));
+        AppDriver.waitFor("the address box", () -> Browser.display.getCurrent() == Browser.canvas.urlTextBox
+                && BrowserCanvas.TBH != null && listener(Browser.canvas.urlTextBox) == BrowserCanvas.TBH);
         TBHandlerTmplt picker = BrowserCanvas.TBH;
-        host.commandAction(picker.HandlerMenu, Browser.Code.urlTextBox);
+        host.commandAction(picker.HandlerMenu, Browser.canvas.urlTextBox);
         AppDriver.waitFor("the templates", () -> Browser.display.getCurrent() == picker.list);
         host.commandAction(picker.ListCmd[2], picker.list);
         AppDriver.waitFor("the template form", () -> Browser.display.getCurrent() instanceof Form);
@@ -91,10 +91,10 @@ public class FormsTest {
         TBHandlerTmplt picker = addTemplate("local", "localhost:8000/");
         host.commandAction(picker.ListCmd[0], picker.list);
         AppDriver.waitForHost();
-        assertEquals("localhost:8000/", Browser.Code.urlTextBox.getString());
-        Browser.Code();
+        assertEquals("localhost:8000/", Browser.canvas.urlTextBox.getString());
+        Browser.exit();
         AppDriver.start();
-        Browser.Code.navigate(BrowserWindow.getSpecialUrl(150));
+        Browser.canvas.navigate(BrowserWindow.getSpecialUrl(150));
         AppDriver.waitFor("the address box again", () -> BrowserCanvas.TBH != null);
         assertTrue(BrowserCanvas.TBH.HandlerClipboard.contains("localhost:8000/"));
     }
@@ -106,16 +106,16 @@ public class FormsTest {
         picker.list.setSelectedIndex(1, true);
         host.commandAction(picker.ListCmd[4], picker.list);
         AppDriver.waitForHost();
-        Browser.Code.urlTextBox.setString("");
+        Browser.canvas.urlTextBox.setString("");
         picker.list.setSelectedIndex(0, true);
         host.commandAction(picker.ListCmd[0], picker.list);
         AppDriver.waitForHost();
-        assertEquals("two.com", Browser.Code.urlTextBox.getString());
+        assertEquals("two.com", Browser.canvas.urlTextBox.getString());
     }
 
     @Test
     public void theHandlerMenuChangesTheServerOfTheNextLoad() throws Exception {
-        Browser.Code.navigate(BrowserWindow.getSpecialUrl(116));
+        Browser.canvas.navigate(BrowserWindow.getSpecialUrl(116));
         AppDriver.waitFor("the handler menu", () -> "Handler Menu".equals(BrowserCanvas.topWindow().page.title));
         type(BrowserWindow.getString(193), AppDriver.url("/other-handler"));
         AppDriver.waitFor("the menu again", () -> BrowserCanvas.topWindow().hasType(8));
@@ -141,7 +141,7 @@ public class FormsTest {
                 && picker.list.size() == 0);
         for (int i = 0; i < 5; i++) { // the keys went wrong in some tries only
             host.commandAction(picker.ListCmd[1], picker.list);
-            AppDriver.waitFor("the address box again", () -> Browser.display.getCurrent() == Browser.Code.urlTextBox);
+            AppDriver.waitFor("the address box again", () -> Browser.display.getCurrent() == Browser.canvas.urlTextBox);
             AppDriver.waitForHost();
             StringBuilder keys = new StringBuilder();
             for (Object key : DeviceFactory.getDevice().getSoftButtons()) {
@@ -151,7 +151,7 @@ public class FormsTest {
                 }
             }
             assertEquals("try " + i, "Menu Template ", keys.toString());
-            host.commandAction(picker.HandlerMenu, Browser.Code.urlTextBox);
+            host.commandAction(picker.HandlerMenu, Browser.canvas.urlTextBox);
             AppDriver.waitFor("the templates again", () -> Browser.display.getCurrent() == picker.list);
         }
     }

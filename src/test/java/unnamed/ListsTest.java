@@ -20,11 +20,11 @@ public class ListsTest {
 
     @After
     public void exit() {
-        Browser.Code();
+        Browser.exit();
     }
 
     private static void openBookmarks() throws Exception {
-        Browser.Code.navigate(BrowserWindow.getSpecialUrl(90));
+        Browser.canvas.navigate(BrowserWindow.getSpecialUrl(90));
         AppDriver.waitFor("the bookmarks", () -> AppDriver.topUrl().equals(BrowserWindow.getSpecialUrl(90))
                 && BrowserCanvas.topWindow().page.focus >= 0);
     }
@@ -33,7 +33,7 @@ public class ListsTest {
     public void anAddedBookmarkOpensFromTheBookmarksPage() throws Exception {
         AppDriver.go(AppDriver.url("/a.html"));
         AppDriver.waitForTitle("Alpha");
-        Browser.Code.navigate(BrowserWindow.getSpecialUrl(151));
+        Browser.canvas.navigate(BrowserWindow.getSpecialUrl(151));
         AppDriver.waitFor("the notice", () -> BrowserCanvas.topWindow().hasType(8)
                 && BrowserCanvas.topWindow().page != null);
         AppDriver.command(10);
@@ -49,8 +49,8 @@ public class ListsTest {
         Object[] second = (Object[]) BrowserWindow.bookmarks.elementAt(count - 1);
         BrowserWindow window = BrowserCanvas.topWindow();
         window.page.focus = window.page.items.size() - 1;
-        Browser.Code.serviceRepaints();
-        Browser.Code.keyPressed(-8);
+        Browser.canvas.serviceRepaints();
+        Browser.canvas.keyPressed(-8);
         AppDriver.waitFor("the question", () -> AppDriver.topUrl().equals(BrowserWindow.getSpecialUrl(99)));
         AppDriver.select(BrowserWindow.getString(183));
         AppDriver.waitFor("the deletion", () -> BrowserWindow.bookmarks.size() == count - 1);
@@ -66,7 +66,7 @@ public class ListsTest {
 
     @Test
     public void aSearchOpensTheEnginesAddressForTheQuery() throws Exception {
-        Browser.Code.navigate(BrowserWindow.getSpecialUrl(109));
+        Browser.canvas.navigate(BrowserWindow.getSpecialUrl(109));
         AppDriver.waitFor("the engines", () -> AppDriver.topUrl().equals(BrowserWindow.getSpecialUrl(109)));
         Object[] engine = (Object[]) BrowserWindow.searchEngines.elementAt(0);
         AppDriver.select((String) engine[1]);

@@ -30,7 +30,7 @@ public class SmsAndSaveTest {
 
     @After
     public void exit() {
-        Browser.Code();
+        Browser.exit();
     }
 
     @Test

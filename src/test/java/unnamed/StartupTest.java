@@ -18,7 +18,7 @@ public class StartupTest {
     @Test
     public void aNewMidletStartsFromTheFirstStaticState() throws Exception {
         AppDriver.start();
-        Browser.Code();
+        Browser.exit();
         assertTrue(Browser.destroyed);
         AppDriver.start();
         assertFalse(Browser.destroyed);
