@@ -19,7 +19,7 @@ public final class l extends ByteArrayOutputStream {
     /**
      * Exposes the live internal buffer, not a copy; only the first size() bytes are valid data.
      */
-    public final byte[] Code() {
+    public final byte[] getBuffer() {
         return this.buf;
     }
 
@@ -27,7 +27,7 @@ public final class l extends ByteArrayOutputStream {
      * Sets the valid length directly, so bytes already in the buffer can be reused or truncated
      * without copying.
      */
-    public final void Code(int count) {
+    public final void setCount(int count) {
         this.count = count;
     }
 
