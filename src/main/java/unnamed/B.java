@@ -20,24 +20,21 @@ public final class B
 		CalraRel.classLoaded("B");
 	}
 
-	public B(String s, String s1)
+	public B(String dest, String msg)
     {
-        url = null;
-        text = null;
-        StringBuffer stringbuffer = new StringBuffer();
-        if(s != null)
+        StringBuffer digits = new StringBuffer();
+        if(dest != null)
         {
-            for(int i = 0; i < s.length(); i++)
-                if(Character.isDigit(s.charAt(i)) || s.charAt(i) == '+' && i == 0)
-                    stringbuffer.append(s.charAt(i));
+            for(int i = 0; i < dest.length(); i++)
+                if(Character.isDigit(dest.charAt(i)) || dest.charAt(i) == '+' && i == 0)
+                    digits.append(dest.charAt(i));
 
         }
-        String s2 = stringbuffer.toString();
-        url = (new StringBuffer()).append("sms://").append(s2).toString();
-        text = s1;
+        url = "sms://" + digits;
+        text = msg;
     }
 
-    public final void Code()
+    public final void send()
     {
         BrowserWindow.startThread(this);
     }
@@ -49,23 +46,22 @@ public final class B
      */
     public final void run()
     {
-        MessageConnection messageconnection = null;
-        String s = url;
+        MessageConnection connection = null;
         try
         {
-            messageconnection = (MessageConnection)FakeConnector.open(s);
-            TextMessage textmessage = (TextMessage)messageconnection.newMessage("text");
-            textmessage.setPayloadText(text);
-            messageconnection.send(textmessage);
+            connection = (MessageConnection)FakeConnector.open(url);
+            TextMessage message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setPayloadText(text);
+            connection.send(message);
             BrowserCanvas.showDialog("SMS", BrowserWindow.getString(71));
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             BrowserCanvas.showDialog("SMS", BrowserWindow.getString(55));
         }
         finally
         {
-            BrowserWindow.closeQuietly(messageconnection);
+            BrowserWindow.closeQuietly(connection);
         }
     }
 

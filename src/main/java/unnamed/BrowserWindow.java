@@ -930,7 +930,7 @@ public final class BrowserWindow implements Runnable {
         } else if (url.startsWith("sms:")) {
             int query = url.indexOf("?body=");
             new B(url.substring(4, query < 0 ? url.length() : query),
-                    query < 0 ? "" : urlDecode(url.substring(query + 6))).Code();
+                    query < 0 ? "" : urlDecode(url.substring(query + 6))).send();
         } else if (url.startsWith("http:") || url.startsWith("https:")) {
             if (pendingRequest != null) {
                 pendingRequest.stop();

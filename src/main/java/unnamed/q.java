@@ -34,15 +34,14 @@ public final class q implements Runnable {
         this.text = msg;
     }
 
-    public final void Code() {
+    public final void send() {
         BrowserWindow.startThread(this);
     }
 
     public final void run() {
         MessageConnection smsConnection = null;
-        String dest = address;
         try {
-            smsConnection = (MessageConnection) FakeConnector.open(dest);
+            smsConnection = (MessageConnection) FakeConnector.open(address);
             TextMessage txt = (TextMessage) smsConnection
                     .newMessage(MessageConnection.TEXT_MESSAGE);
             txt.setPayloadText(text);
