@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 
 import calrarel.FakeDisplay;
@@ -791,9 +792,9 @@ public final class BrowserCanvas extends Canvas
                 BrowserWindow.keyOnRelease = true;
                 if (platformName.equals("") && width == 320 && height == 186 || width == 240 && height == 268
                         || width == 320 && height == 250) {
-                    Font plain = Font.getFont(64, 0, 8);
-                    Font bold = Font.getFont(64, 1, 8);
-                    Font boldLarge = Font.getFont(64, 1, 16);
+                    Font plain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                    Font bold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                    Font boldLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
                     if (bold.stringWidth(BrowserWindow.getString(7)) <= plain.stringWidth(BrowserWindow.getString(7))) {
                         if (bold.stringWidth(BrowserWindow.getString(7))
                                 <= boldLarge.stringWidth(BrowserWindow.getString(7))) {
@@ -913,7 +914,7 @@ public final class BrowserCanvas extends Canvas
             Image source = Image.createImage(10, 10);
             Sprite sprite = new Sprite(source);
             Graphics sourceGraphics = source.getGraphics();
-            sprite.setTransform(5);
+            sprite.setTransform(Sprite.TRANS_ROT90);
             sourceGraphics.setColor(0);
             sourceGraphics.fillRect(0, 0, 5, 5);
             sprite.setPosition(0, 0);
@@ -954,14 +955,14 @@ public final class BrowserCanvas extends Canvas
         userAgent = new StringBuffer().append(BrowserWindow.appName).append("/4.2.13337/hifi/")
                 .append(BrowserWindow.edition).append("/").append(BrowserWindow.language).toString();
         pointerEnabled = BrowserWindow.hasPointer;
-        int boldStyle = !BrowserWindow.noBoldFont ? 1 : 0;
+        int boldStyle = !BrowserWindow.noBoldFont ? Font.STYLE_BOLD : Font.STYLE_PLAIN;
         BrowserWindow.fonts = new Font[6];
-        BrowserWindow.fonts[0] = Font.getFont(64, 0, 8);
-        BrowserWindow.fonts[1] = Font.getFont(64, boldStyle, 8);
-        BrowserWindow.fonts[2] = Font.getFont(64, 0, 0);
-        BrowserWindow.fonts[3] = Font.getFont(64, boldStyle, 0);
-        BrowserWindow.fonts[4] = Font.getFont(64, 0, 16);
-        BrowserWindow.fonts[5] = Font.getFont(64, boldStyle, 16);
+        BrowserWindow.fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        BrowserWindow.fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_SMALL);
+        BrowserWindow.fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        BrowserWindow.fonts[3] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_MEDIUM);
+        BrowserWindow.fonts[4] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        BrowserWindow.fonts[5] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_LARGE);
         if (!BrowserWindow.noFullScreen && !BrowserWindow.nativeCommands) {
             setFullScreenMode(true);
         }
@@ -1565,20 +1566,20 @@ public final class BrowserCanvas extends Canvas
                 BrowserWindow.drawHighlight(graphics, 0, barTop, leftWidth, barHeight - 1);
                 graphics.setColor(colors[2]);
             }
-            drawSoftLabel(graphics, 0, leftLabel, 2, 20);
+            drawSoftLabel(graphics, 0, leftLabel, 2, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(colors[1]);
             if (pressedTarget == commands[rightCommandIndex] && commands[rightCommandIndex] != commands[23]) {
                 BrowserWindow.drawHighlight(graphics, width - rightWidth, barTop, rightWidth, barHeight - 1);
                 graphics.setColor(colors[2]);
                 if (showArrow != 0) {
                     graphics.drawImage(menuArrowIcon, width - rightWidth + 1,
-                            screenHeight - menuArrowIcon.getHeight() - iconOffsetY, 20);
+                            screenHeight - menuArrowIcon.getHeight() - iconOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (showArrow != 0) {
                 graphics.drawImage(rightArrowIcon, width - rightWidth + 1,
-                        screenHeight - menuArrowIcon.getHeight() - iconOffsetY, 20);
+                        screenHeight - menuArrowIcon.getHeight() - iconOffsetY, Graphics.TOP | Graphics.LEFT);
             }
-            drawSoftLabel(graphics, 0, rightLabel, width - 2, 24);
+            drawSoftLabel(graphics, 0, rightLabel, width - 2, Graphics.TOP | Graphics.RIGHT);
             if (pressedTarget == commands[centerCommandIndex] && commands[centerCommandIndex] != commands[23]) {
                 BrowserWindow.drawHighlight(graphics, (width >> 1) - (centerWidth >> 1), barTop, centerWidth,
                         barHeight - 1);
@@ -1587,7 +1588,7 @@ public final class BrowserCanvas extends Canvas
                 graphics.setColor(colors[1]);
             }
             if (!BrowserWindow.topSoftkeys) {
-                drawSoftLabel(graphics, 1, centerLabel, width >> 1, 17);
+                drawSoftLabel(graphics, 1, centerLabel, width >> 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (showProgress) {
@@ -1638,7 +1639,7 @@ public final class BrowserCanvas extends Canvas
                 text = BrowserWindow.truncate(0, text, w, buffer.toString());
                 textWidth = BrowserWindow.stringWidth(0, text);
             }
-            drawSoftLabel(graphics, 0, text, x + (w >> 1) - (textWidth >> 1), 20);
+            drawSoftLabel(graphics, 0, text, x + (w >> 1) - (textWidth >> 1), Graphics.TOP | Graphics.LEFT);
         } else if (centerCommandIndex == 23) {
             int clockWidth = BrowserWindow.stringWidth(0, statusText);
             if (leftWidth + (clockWidth >> 1) + 1 < width >> 1 && rightWidth + (clockWidth >> 1) + 1 < width >> 1) {
@@ -1681,16 +1682,16 @@ public final class BrowserCanvas extends Canvas
                     }
                 }
                 if (firstKey != 0) {
-                    graphics.drawImage(multiTapBackground, (width >> 1) - 1, barTop + 1, 24);
-                    graphics.drawImage(multiTapBackground, width >> 1, barTop + 1, 20);
+                    graphics.drawImage(multiTapBackground, (width >> 1) - 1, barTop + 1, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(multiTapBackground, width >> 1, barTop + 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(colors[31]);
                     drawSoftLabel(graphics, 1, String.valueOf((char) firstKey),
-                            (width - multiTapBackground.getWidth() >> 1) - 1, 17);
+                            (width - multiTapBackground.getWidth() >> 1) - 1, Graphics.TOP | Graphics.HCENTER);
                     drawSoftLabel(graphics, 1, String.valueOf(secondKey),
-                            width + multiTapBackground.getWidth() >> 1, 17);
+                            width + multiTapBackground.getWidth() >> 1, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     graphics.setColor(colors[1]);
-                    drawSoftLabel(graphics, 0, statusText, width >> 1, 17);
+                    drawSoftLabel(graphics, 0, statusText, width >> 1, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -1942,7 +1943,7 @@ public final class BrowserCanvas extends Canvas
         if (BrowserWindow.showClock) {
             if (minuteTask == null) {
                 minuteTask = new ScheduledTask(2);
-                int second = Calendar.getInstance().get(13);
+                int second = Calendar.getInstance().get(Calendar.SECOND);
                 timer.scheduleAtFixedRate(minuteTask, (61 - second) * 1000, 60000L);
                 updateStatusText();
             }
@@ -1981,7 +1982,7 @@ public final class BrowserCanvas extends Canvas
             long deadline = System.currentTimeMillis() + 500;
             do {
                 ++BrowserWindow.drawBenchmark;
-                gfx.drawImage(splashImage, 0, 0, 20);
+                gfx.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             while (System.currentTimeMillis() < deadline);
             int minAnimTicks = 10;
@@ -2293,7 +2294,7 @@ public final class BrowserCanvas extends Canvas
                 }
                 if (logoImage != null) {
                     g.drawImage(logoImage, getWidth() >> 1,
-                            getHeight() >> 1, 3);
+                            getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 int barTotal = 1280;
                 int barDone = 256 * (1 + frameCount);
@@ -2327,7 +2328,7 @@ public final class BrowserCanvas extends Canvas
                 g.setColor(0);
                 g.setFont(BrowserWindow.fonts[0]);
                 g.drawString(msg.toString(), getWidth() >> 1,
-                        getHeight() - 2, 33);
+                        getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             } catch (Throwable e) {
             }
@@ -2345,7 +2346,7 @@ public final class BrowserCanvas extends Canvas
                             offscreenImage = Image.createImage(BrowserWindow.squareBuffer
                                     ? Math.min(displayHeight, displayWidth) : displayHeight, displayWidth);
                             overlaySprite = new Sprite(offscreenImage);
-                            overlaySprite.setTransform(5);
+                            overlaySprite.setTransform(Sprite.TRANS_ROT90);
                             overlaySprite.setPosition(0, 0);
                         } else {
                             offscreenImage = Image.createImage(displayWidth, displayHeight);
@@ -2415,7 +2416,8 @@ public final class BrowserCanvas extends Canvas
                                     if (bottomFade == null) {
                                         createGradientImages();
                                     }
-                                    g.drawImage(bottomFade, 0, screenHeight - barHeight - 1, 20);
+                                    g.drawImage(bottomFade, 0, screenHeight - barHeight - 1,
+                                            Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             if (isBarVisible()) {
@@ -2439,7 +2441,8 @@ public final class BrowserCanvas extends Canvas
                                             label = "";
                                         }
                                         graphics.setColor(colors[1]);
-                                        BrowserWindow.drawString(graphics, 1, label, clipWidth - 2, 1, 24);
+                                        BrowserWindow.drawString(graphics, 1, label, clipWidth - 2, 1,
+                                                Graphics.TOP | Graphics.RIGHT);
                                         clipWidth -= BrowserWindow.stringWidth(1, label) + 4;
                                     }
                                     if (page != null) {
@@ -2473,11 +2476,12 @@ public final class BrowserCanvas extends Canvas
                                         BrowserWindow.drawHeaderBackground(graphics,
                                                 graphics.getClipX(), graphics.getClipY(),
                                                 graphics.getClipWidth(), barRowCount);
-                                        graphics.drawImage(backIcon, clipWidth, 0, 24);
+                                        graphics.drawImage(backIcon, clipWidth, 0, Graphics.TOP | Graphics.RIGHT);
                                         clipWidth -= backIcon.getWidth();
                                         if (security > 1) {
                                             graphics.drawImage(leftDivider,
-                                                    clipWidth, barRowCount - leftDivider.getHeight() >> 1, 24);
+                                                    clipWidth, barRowCount - leftDivider.getHeight() >> 1,
+                                                    Graphics.TOP | Graphics.RIGHT);
                                             if (security < 3) {
                                                 graphics.setColor(0);
                                                 graphics.drawLine(clipWidth - 1, 0,
@@ -2497,33 +2501,36 @@ public final class BrowserCanvas extends Canvas
                                     }
                                     if (showBackIcon || repaintPending) {
                                         graphics.drawImage(closeIcon,
-                                                clipWidth, barRowCount - closeIcon.getHeight() >> 1, 24);
+                                                clipWidth, barRowCount - closeIcon.getHeight() >> 1,
+                                                Graphics.TOP | Graphics.RIGHT);
                                         clipWidth -= closeIcon.getWidth();
                                     }
                                     if (header != null) {
                                         String content =
                                                 BrowserWindow.truncate(1, header, clipWidth - textX, null);
                                         graphics.setColor(colors[0]);
-                                        BrowserWindow.drawString(graphics, 1, content, textX, 1, 20);
+                                        BrowserWindow.drawString(graphics, 1, content, textX, 1,
+                                                Graphics.TOP | Graphics.LEFT);
                                         int space;
                                         if (BrowserWindow.specialPageId(page.url) != -1
                                                 && content.equals(BrowserWindow.appName)
                                                 && (space = content.indexOf(32)) != -1) {
                                             graphics.setColor(colors[37]);
                                             BrowserWindow.drawString(graphics, 1,
-                                                    content.substring(0, space), textX, 1, 20);
+                                                    content.substring(0, space), textX, 1,
+                                                    Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                     if (image != null) {
                                         graphics.drawImage(image, titleTop + 2,
-                                                barRowCount - iconSize - 1 >> 1, 20);
+                                                barRowCount - iconSize - 1 >> 1, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 if (g.getClipY() < barRowCount + 4 && BrowserWindow.hasAlpha) {
                                     if (topFade == null) {
                                         createGradientImages();
                                     }
-                                    g.drawImage(topFade, 0, barRowCount, 20);
+                                    g.drawImage(topFade, 0, barRowCount, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -2538,7 +2545,7 @@ public final class BrowserCanvas extends Canvas
                             overlaySprite.setPosition(0, stripX);
                             overlaySprite.paint(currentGraphics);
                         } else {
-                            currentGraphics.drawImage(offscreenImage, 0, 0, 20);
+                            currentGraphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -3800,10 +3807,10 @@ public final class BrowserCanvas extends Canvas
         try {
             return new TextBox(BrowserWindow.getString
                     (39), "", 400,
-                    524288 + 4 + 0);
+                    TextField.NON_PREDICTIVE | TextField.URL | TextField.ANY);
         } catch (IllegalArgumentException e) {
             return new TextBox(BrowserWindow.getString
-                    (39), "", 200, 0);
+                    (39), "", 200, TextField.ANY);
         }
     }
 
@@ -3815,9 +3822,9 @@ public final class BrowserCanvas extends Canvas
             calendar = calendarIn;
         }
         if (hour < 0 || hour > 23) {
-            hour = calendar.get(11);
+            hour = calendar.get(Calendar.HOUR_OF_DAY);
         }
-        int minute = calendar.get(12);
+        int minute = calendar.get(Calendar.MINUTE);
         if (BrowserWindow.use24Hour) {
             return (new StringBuffer()).append(hour < 10 ? "0" : "").append(hour)
                     .append(":").append(minute < 10 ? "0" : "").append(minute).toString();
