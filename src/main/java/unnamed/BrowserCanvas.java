@@ -253,9 +253,8 @@ public final class BrowserCanvas extends Canvas
     public final void setFullScreen(boolean rotated) {
         if (rotated != BrowserWindow.rotated) {
             BrowserWindow.rotated = rotated;
-            BrowserCanvas canvas = Browser.canvas;
             try {
-                canvas.initBarIcons();
+                Browser.canvas.initBarIcons();
                 Browser.canvas.sizeChanged(-1, -1);
                 checkLayoutChange();
             } finally {
@@ -3123,17 +3122,16 @@ public final class BrowserCanvas extends Canvas
         }
         Browser.display.setCurrent(urlTextBox);
         BrowserWindow.prepareTextBox(urlTextBox);
-        BrowserCanvas canvasInstance = Browser.canvas;
         if (FeatureFlags.Bool[2]) {
             if (!URLTextBoxCommandAdded) {
                 if (TBH == null) {
-                    TBH = new TBHandlerTmplt(urlTextBox, Browser.display, canvasInstance, true);
+                    TBH = new TBHandlerTmplt(urlTextBox, Browser.display, Browser.canvas, true);
                 } else {
-                    TBH.init(urlTextBox, Browser.display, canvasInstance, true);
+                    TBH.init(urlTextBox, Browser.display, Browser.canvas, true);
                 }
                 URLTextBoxCommandAdded = true;
             } else {
-                TBH.set(urlTextBox, Browser.display, canvasInstance, true);
+                TBH.set(urlTextBox, Browser.display, Browser.canvas, true);
             }
         } else {
             if (URLTextBoxCommandAdded) {
@@ -3787,12 +3785,11 @@ public final class BrowserCanvas extends Canvas
             showOverlayBox(true);
             break;
         }
-        BrowserCanvas canvasInstance = Browser.canvas;
         if (FeatureFlags.Bool[2]) {
             if (TBH == null) {
-                TBH = new TBHandlerTmplt(overlayTextBox, Browser.display, canvasInstance, true);
+                TBH = new TBHandlerTmplt(overlayTextBox, Browser.display, Browser.canvas, true);
             } else {
-                TBH.init(overlayTextBox, Browser.display, canvasInstance, true);
+                TBH.init(overlayTextBox, Browser.display, Browser.canvas, true);
             }
         }
     }
