@@ -93,8 +93,8 @@ public class TBHandlerTmplt implements CommandListener {
 	}
 
 	/**
-	 * Rebuilds the list commands. Select gets priority 4 and Cancel gets 3, while the rest use
-	 * Command.ITEM. Edit, Delete and Clear (indexes above 2) are omitted when there are no pairs.
+	 * Rebuilds the list commands. Select is of type Command.OK and Cancel of Command.CANCEL, while
+	 * the rest use Command.ITEM. Edit, Delete and Clear (indexes above 2) are omitted when there are no pairs.
 	 */
 	public void updateCommand() {
 		for (int i = 0; i < ListCmdLabel.length; i++)
@@ -102,15 +102,15 @@ public class TBHandlerTmplt implements CommandListener {
 				list.removeCommand(ListCmd[i]);
 		for (int i = 0; i < ListCmdLabel.length; i++) {
 
-			int priority;
+			int type;
 
 			if (i < 2)
-				priority = 4 - i;
+				type = i == 0 ? Command.OK : Command.CANCEL;
 			else
-				priority = Command.ITEM;
+				type = Command.ITEM;
 			if (!(HandlerClipboard.size() < 1 && i > 2)) {
 
-				ListCmd[i] = new Command(ListCmdLabel[i], priority, i);
+				ListCmd[i] = new Command(ListCmdLabel[i], type, i);
 				if (i == 0)
 					list.setSelectCommand(ListCmd[i]);
 				else
